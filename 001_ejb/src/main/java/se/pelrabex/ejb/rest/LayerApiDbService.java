@@ -1,0 +1,73 @@
+package se.pelrabex.ejb.rest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.ejb.SessionContext;
+import javax.persistence.Query;
+
+import se.pelrabex.ejb.store.JPQLResultSet;
+import se.pelrabex.mt.rest.JsonData;
+import se.pelrabex.mt.rest.LayerApiService;
+import se.pelrabex.mt.rest.RestLocale;
+
+public class LayerApiDbService extends AbstractApiDbService implements LayerApiService
+{
+	private final static String EXPANSIONS = "";
+	
+	public LayerApiDbService(SessionContext ctx) {
+		super(ctx);
+	}
+	
+	
+	@Override
+	public JsonData getLayer(long repositoryId, long id) {
+		List resultList = em.createNamedQuery("api.layer.findSingle").setParameter(1, id).getResultList();
+		if ( !resultList.isEmpty() ) {
+			JsonData doc = buildLayers(new JPQLResultSet(resultList)).get(0);
+			doc.put("expand", EXPANSIONS);
+			return doc;
+		}
+		return null;
+	}
+
+	@Override
+	public JsonData getLayers(long repositoryId) {
+		Query q = em.createNamedQuery("api.layer.find").setParameter(1,repositoryId);
+		List<JsonData> fields = buildLayers(new JPQLResultSet(q.getResultList()));
+		JsonData result = createListResult(fields.size(), null, null);
+		result.put("expand",EXPANSIONS);
+		result.put("layers", fields);
+		return result;
+	}
+
+	private List<JsonData> buildLayers(JPQLResultSet rs) {
+		Map<Long, JsonData> result = new LinkedHashMap<>();
+		
+		while( rs.nextRow() ) {
+			long id = rs.nextLong();
+			JsonData attribute = result.computeIfAbsent(id, key -> new JsonData());
+			attribute.put("id", id);
+			attribute.put("uuid", rs.nextString());
+			attribute.put("zOrder", rs.nextInteger());
+			attribute.put("modelType", rs.nextString());
+			attribute.put("objectTypes", objectTypes(rs.nextString()));
+			attribute.put("icon", rs.nextString());
+			RestLocale lang = languageCode(rs.nextString());
+			((JsonData) attribute.computeIfAbsent("title", key -> new JsonData())).put(lang.name(), rs.nextString());
+		}
+		return new ArrayList<>(result.values());
+	}
+
+	private List<String> objectTypes(String value) {
+		if ( value == null ) {
+			return new ArrayList<>();
+		} else {
+			return Arrays.asList(value.split(";")).stream().filter(s -> !s.isEmpty()).collect(Collectors.toList()); 
+		}
+	}
+}
