@@ -358,7 +358,7 @@ public class DBBulkService extends AbstractDBService implements BulkService {
         boolean admin = admin();
 
         List<String> uuids = vms.stream()
-            .map(vm -> vm.getList("breakDownModelUUIDs"))
+            .map(vm -> vm.<String>getList("breakDownModelUUIDs"))
             .filter(list -> list != null)
             .flatMap(Collection::stream)
             .distinct()

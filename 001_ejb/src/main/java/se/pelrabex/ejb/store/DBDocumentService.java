@@ -1584,17 +1584,17 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
         }
         UserService userSvc = createService(DBUserService.class);
         Map<String, ValueMap> userMaps = new HashMap();
-        for (ValueMap vm : userSvc.getUserHeaders(new ArrayList(users))) {
+        for (ValueMap vm : userSvc.getUserHeaders(new ArrayList<>(users))) {
             userMaps.put(vm.getString("userId"), vm);
         }
         Map<Long, ValueMap> groupMaps = new HashMap();
-        for (ValueMap vm : userSvc.getGroups(new ArrayList(groups))) {
+        for (ValueMap vm : userSvc.getGroups(new ArrayList<>(groups))) {
             groupMaps.put(vm.getLong("id"), vm);
         }
         Map<Long, ValueMap> symbolMaps = new HashMap();
         if (!responsibles.isEmpty()) {
             DBSymbolService symbolSvc = createService(DBSymbolService.class);
-            for (ValueMap vm : symbolSvc.getSymbolHeaders(new ArrayList(responsibles))) {
+            for (ValueMap vm : symbolSvc.getSymbolHeaders(new ArrayList<>(responsibles))) {
                 symbolMaps.put(vm.getLong("id"), vm);
             }
         }

@@ -616,7 +616,7 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
                 }
             }
             List<CollectionOperation> docOps =
-                    (List<CollectionOperation>)
+                    (List)
                             vm.getList("documentOperations");
             if (docOps != null && !docOps.isEmpty()) {
                 DBDocumentService docService = createService(
@@ -710,7 +710,7 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
             //
             if (vm.containsKey("newBreakDownModelUUIDs")) {
                 List<String> modelUUIDs =
-                        (List<String>) vm.getList("newBreakDownModelUUIDs");
+                        (List) vm.getList("newBreakDownModelUUIDs");
                 if (!modelUUIDs.isEmpty()) {
                     //get rid of duplicates:
                     modelUUIDs = new ArrayList<>(new LinkedHashSet(modelUUIDs));

@@ -1,7 +1,11 @@
 package se.pelrabex.ejb.store;
 
 import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.annotation.Resource;
 import javax.annotation.security.RolesAllowed;
@@ -100,6 +104,23 @@ public class MTLanguageBean implements MTLanguageLocal {
 			sendClientMessage(clientCall, "copy-language", targetLanguage.getId(), "in-progress", Double.toString(((double)count)/totalCount));
 		};
 		copyOps.copyTables(callback);
+	}
+	
+	private void sendClientMessage(ClientCall clientCall,String type,long id,String status,String progress) {
+		if (clientCall != null) {
+			Map<String, Object> result = new HashMap<>();
+			result.put("type", type);
+			result.put("id", Long.toString(id));
+			result.put("status", status);
+			if (progress != null) {
+				result.put("progress", progress);
+			}
+			try {
+				clientCall.send(result);
+			} catch (Exception ex) {
+				Logger.getLogger(MTLanguageBean.class.getName()).log(Level.SEVERE, null, ex);
+			}
+		}
 	}
 	
 }

@@ -1,0 +1,7 @@
+package se.pelrabex.mt.rest;
+
+public interface DocumentTypeApiService {
+
+    JsonData getDocumentTypes(long repositoryId);
+
+}

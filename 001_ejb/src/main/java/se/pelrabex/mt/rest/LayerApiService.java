@@ -1,0 +1,9 @@
+package se.pelrabex.mt.rest;
+
+public interface LayerApiService {
+
+    JsonData getLayer(long repositoryId, long id);
+
+    JsonData getLayers(long repositoryId);
+
+}

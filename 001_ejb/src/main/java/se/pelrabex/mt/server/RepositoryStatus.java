@@ -1,0 +1,8 @@
+package se.pelrabex.mt.server;
+
+public enum RepositoryStatus {
+    QUEUED,
+    CLONING,
+    ONLINE,
+    FAILED
+}
