@@ -32,7 +32,7 @@ import se.pelrabex.ejb.entities.LanguageEntity;
 import se.pelrabex.ejb.entities.RepositoryEntity;
 
 @Stateless
-@RolesAllowed("user")
+@RolesAllowed("USER")
 @ConcurrencyManagement(ConcurrencyManagementType.CONTAINER)
 public class MTLanguageBean implements MTLanguageLocal {
 
