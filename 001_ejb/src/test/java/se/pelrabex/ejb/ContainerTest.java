@@ -2,7 +2,10 @@ package se.pelrabex.ejb;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import javax.ejb.embeddable.EJBContainer;
 import javax.naming.InitialContext;
@@ -13,11 +16,20 @@ import org.junit.jupiter.api.BeforeAll;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import se.pelrabex.ejb.entities.UserEntity;
+import se.pelrabex.ejb.pojos.Language;
+import se.pelrabex.ejb.pojos.Repository;
+import se.pelrabex.ejb.pojos.User;
+import se.pelrabex.ejb.store.MTRepositoryLocal;
+import se.pelrabex.ejb.store.MTStorageLocal;
+import se.pelrabex.ejb.store.MTUserLocal;
+import se.pelrabex.mt.server.ValueMap;
 import se.pelrabex.stubs.SignInStub;
 
 /**
  * One container per test JVM on an in-memory database, with an SMTP server and the sign-in stand-in.
- * Tests log in with {@link #login} and look beans up with {@link #bean}.
+ * Tests log in with {@link #login} and look beans up with {@link #bean}; the helpers below set up data through the
+ * program's own code.
  */
 public abstract class ContainerTest {
 
@@ -63,5 +75,66 @@ public abstract class ContainerTest {
 
     protected <T> T bean(String name, Class<T> type) throws Exception {
         return type.cast(container.getContext().lookup(Start.MODULE + name + "!" + type.getName()));
+    }
+
+    /** Calls a store service through {@code MTStorageLocal.call}, with no groups and no client call. */
+    protected Object call(String service, String method, Object... args) throws Exception {
+        return bean("MTStorageBean", MTStorageLocal.class).call(Set.of(), null, service, method, args);
+    }
+
+    /**
+     * Creates a repository with one language, English, owned by a new user, and returns it as its owner reads it
+     * (id, snapshot ids, languages). Log in first as a user who may create users and repositories.
+     */
+    protected Repository createRepository(String name) throws Exception {
+        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
+        UserEntity owner = new UserEntity();
+        owner.setUserId(name + "-" + UUID.randomUUID());
+        owner.setGroups("");
+        String ownerId = users.createUser(new User(owner));
+        MTRepositoryLocal repositories = bean("MTRepositoryBean", MTRepositoryLocal.class);
+        Repository repository = new Repository();
+        repository.setName(name + " " + UUID.randomUUID());
+        Language english = new Language();
+        english.setName("English");
+        english.setLocale("en_GB");
+        repository.setLanguages(List.of(english));
+        long repositoryId = repositories.createRepository(repository, users.getUser(ownerId));
+        return repositories.getRepositoryForUser(repositoryId, ownerId);
+    }
+
+    /** A new object's value map: id 0, the repository and a fresh uuid. */
+    protected static ValueMap object(String entity, long repositoryId) {
+        ValueMap vm = new ValueMap(ValueMap.Type.FULL, entity);
+        vm.putLong("id", 0L);
+        vm.putLong("repositoryID", repositoryId);
+        vm.putString("uuid", UUID.randomUUID().toString());
+        return vm;
+    }
+
+    /** Saves a new process model with a title in one language and returns its id. */
+    protected long saveModel(long snapshotId, long repositoryId, long languageId, String title) throws Exception {
+        ValueMap model = object("ChartModelEntity", repositoryId);
+        model.putString("modelType", "PROCESS");
+        model.putMap("languageMap", Map.of(languageId, Map.of("languageMapTitle", title, "languageMapTranslated", true)));
+        return (Long) call("ModelService", "saveModel", snapshotId, model);
+    }
+
+    /** Saves a new description type (attribute type) and returns a reference to it: its id and uuid. */
+    protected ValueMap saveDescriptionType(ValueMap type) throws Exception {
+        ValueMap ref = new ValueMap(ValueMap.Type.HEADER, "DescriptionTypeEntity");
+        ref.putLong("id", (Long) call("DescriptionService", "saveDescriptionType", type));
+        ref.putString("uuid", type.getString("uuid"));
+        return ref;
+    }
+
+    /** Saves a new description (attribute value) of a model, its text in one language, and returns its id. */
+    protected long saveDescription(long repositoryId, ValueMap typeRef, long modelId, long languageId, String text)
+        throws Exception {
+        ValueMap description = object("DescriptionEntity", repositoryId);
+        description.putValueMap("descriptionType", typeRef);
+        description.putLong("modelId", modelId);
+        description.putMap("languageMap", Map.of(languageId, text));
+        return (Long) call("DescriptionService", "saveDescription", description);
     }
 }

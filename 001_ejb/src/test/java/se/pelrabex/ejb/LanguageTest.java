@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -22,15 +21,9 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.Test;
 
 import se.pelrabex.ejb.entities.LanguageEntity;
-import se.pelrabex.ejb.entities.UserEntity;
-import se.pelrabex.ejb.pojos.Language;
 import se.pelrabex.ejb.pojos.Repository;
-import se.pelrabex.ejb.pojos.User;
 import se.pelrabex.ejb.store.ClientCall;
 import se.pelrabex.ejb.store.MTLanguageLocal;
-import se.pelrabex.ejb.store.MTRepositoryLocal;
-import se.pelrabex.ejb.store.MTStorageLocal;
-import se.pelrabex.ejb.store.MTUserLocal;
 import se.pelrabex.mt.server.LanguageService.EntryType;
 import se.pelrabex.mt.server.ValueMap;
 
@@ -38,47 +31,23 @@ class LanguageTest extends ContainerTest {
 
     private static final List<EntryType> TYPES = List.of(EntryType.MODEL, EntryType.SYMBOL, EntryType.DESCRIPTION_TYPE, EntryType.DESCRIPTION);
 
-    private MTStorageLocal storage;
-
     @Test
     void copiesTheTextsOfALanguageToANewOne() throws Exception {
         // not "user": OpenEJB also takes a user's own name as a role, which would hide a wrong role on a bean
         login("admin");
-        storage = bean("MTStorageBean", MTStorageLocal.class);
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        UserEntity owner = new UserEntity();
-        owner.setUserId("languages-" + UUID.randomUUID());
-        owner.setGroups("");
-        String ownerId = users.createUser(new User(owner));
-        MTRepositoryLocal repositories = bean("MTRepositoryBean", MTRepositoryLocal.class);
-        Repository repository = new Repository();
-        repository.setName("languages " + UUID.randomUUID());
-        Language english = new Language();
-        english.setName("English");
-        english.setLocale("en_GB");
-        repository.setLanguages(List.of(english));
-        long repositoryId = repositories.createRepository(repository, users.getUser(ownerId));
-        Repository created = repositories.getRepositoryForUser(repositoryId, ownerId);
+        Repository created = createRepository("languages");
+        long repositoryId = created.getId();
         long snapshotId = created.getSnapshotIds().get(0);
         long first = created.getLanguages().get(0).getId();
 
-        ValueMap model = object("ChartModelEntity", repositoryId);
-        model.putString("modelType", "PROCESS");
-        model.putMap("languageMap", Map.of(first, Map.of("languageMapTitle", "Model title", "languageMapTranslated", true)));
-        long modelId = (Long) storage.call(Set.of(), null, "ModelService", "saveModel", new Object[] {snapshotId, model});
+        long modelId = saveModel(snapshotId, repositoryId, first, "Model title");
         ValueMap symbol = object("SymbolEntity", repositoryId);
         symbol.putString("objectType", "TASK");
         symbol.putMap("languageMap", Map.of(first, Map.of("languageMapTitle", "Symbol title", "languageMapRawTitle", "Symbol title", "languageMapTranslated", true)));
-        storage.call(Set.of(), null, "SymbolService", "saveSymbols", new Object[] {snapshotId, List.of(symbol)});
+        call("SymbolService", "saveSymbols", snapshotId, List.of(symbol));
         ValueMap type = object("DescriptionTypeEntity", repositoryId);
         type.putMap("languageMap", Map.of(first, Map.of("languageMapTitle", "Type title")));
-        ValueMap typeRef = new ValueMap(ValueMap.Type.HEADER, "DescriptionTypeEntity");
-        typeRef.putLong("id", (Long) storage.call(Set.of(), null, "DescriptionService", "saveDescriptionType", new Object[] {type}));
-        ValueMap description = object("DescriptionEntity", repositoryId);
-        description.putValueMap("descriptionType", typeRef);
-        description.putLong("modelId", modelId);
-        description.putMap("languageMap", Map.of(first, "Description text"));
-        storage.call(Set.of(), null, "DescriptionService", "saveDescription", new Object[] {description});
+        saveDescription(repositoryId, saveDescriptionType(type), modelId, first, "Description text");
         List<String> texts = texts(first);
         List<Set<Long>> ids = entryIds(first);
 
@@ -106,23 +75,15 @@ class LanguageTest extends ContainerTest {
 
         LanguageEntity third = languages.createLanguage(repositoryId, "Deutsch", "FLAG_GERMANY");
         for (int i = 0; i < TYPES.size(); i++) {
-            storage.call(Set.of(), null, "LanguageService", "createEntries", new Object[] {TYPES.get(i), third.getId(), ids.get(i)});
+            call("LanguageService", "createEntries", TYPES.get(i), third.getId(), ids.get(i));
         }
         assertEquals(texts, texts(third.getId()));
-    }
-
-    private static ValueMap object(String entity, long repositoryId) {
-        ValueMap vm = new ValueMap(ValueMap.Type.FULL, entity);
-        vm.putLong("id", 0L);
-        vm.putLong("repositoryID", repositoryId);
-        vm.putString("uuid", UUID.randomUUID().toString());
-        return vm;
     }
 
     private List<Set<Long>> entryIds(long languageId) throws Exception {
         List<Set<Long>> ids = new ArrayList<>();
         for (EntryType type : TYPES) {
-            ids.add((Set<Long>) storage.call(Set.of(), null, "LanguageService", "getEntryIDs", new Object[] {type, languageId}));
+            ids.add((Set<Long>) call("LanguageService", "getEntryIDs", type, languageId));
         }
         return ids;
     }
