@@ -17,16 +17,32 @@ public class PaginationResponse implements Serializable {
     @JsonProperty("maxResults") private int maxResults;
     @JsonProperty("data") private List<?> data;
 
+    public long getTotal() {
+        return total;
+    }
+
     public void setTotal(long total) {
         this.total = total;
+    }
+
+    public int getStartAt() {
+        return startAt;
     }
 
     public void setStartAt(int startAt) {
         this.startAt = startAt;
     }
 
+    public int getMaxResults() {
+        return maxResults;
+    }
+
     public void setMaxResults(int maxResults) {
         this.maxResults = maxResults;
+    }
+
+    public List<?> getData() {
+        return data;
     }
 
     public void setData(List<?> data) {

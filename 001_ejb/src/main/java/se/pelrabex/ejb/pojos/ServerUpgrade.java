@@ -25,4 +25,24 @@ public class ServerUpgrade implements Serializable {
         this.success = success;
     }
 
+    public int getFromVersion() {
+        return fromVersion;
+    }
+
+    public int getToVersion() {
+        return toVersion;
+    }
+
+    public String getUpdatedTime() {
+        return updatedTime;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
 }
