@@ -172,7 +172,6 @@ public class MTServerBean implements MTServerLocal {
                 UserSubscriberEntity subscriberEntity = currentWithEmail.getSubscriber();
                 user.setSubscriber(subscriberEntity);
                 subscriberEntity.setUser(user);
-                subscriberEntity.setEmail(user.getUserId());
                 currentWithEmail.setSubscriber(null);
               }
               currentWithEmail.setGlobalID(null);
@@ -216,13 +215,7 @@ public class MTServerBean implements MTServerLocal {
             UserSubscriberEntity subscriber = user.getSubscriber();
             if (subscriber != null) {
               user.setSubscriber(null);
-              if (user.getGlobalID() != null) {
-                subscriber.setUser(null);
-                subscriber.setEmail(user.getGlobalID());
-                subscriber.setFirstName(user.getFirstName());
-                subscriber.setLastName(user.getLastName());
-              }
-              else {
+              if (user.getGlobalID() == null) {
                 // User from our database is disabled and has no global id,
                 // so its subscriber is removed
                 LOG.log(Level.WARNING, String.format("Removing subscriber previously attached to user '%s' since that user is disabled and global_id is NULL", user.getUserId()));
