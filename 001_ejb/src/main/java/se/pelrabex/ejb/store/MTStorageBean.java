@@ -323,6 +323,7 @@ public class MTStorageBean implements MTStorageLocal {
     }
     
     @Override
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
     public void handleEvent(@Observes(during = TransactionPhase.AFTER_SUCCESS) WorkflowEvent event) {
         try {
             InitialContext ictx = new InitialContext();
