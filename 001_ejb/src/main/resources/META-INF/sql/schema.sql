@@ -19,7 +19,9 @@
 --   * dependants that the code leaves to the database when it removes the parent with em.remove: a group
 --     (repository_access, permission_group), a snapshot (publication, its notification models and receipts, plugin_data,
 --     snapshot_removal_history; child snapshots lose their parent), a model context (model_context_entry), a subscriber
---     (model_subscriber, group_subscriber_member, notification_receipt).
+--     (model_subscriber, group_subscriber_member, notification_receipt). Also the texts of a description or a
+--     description type (language_description, language_description_type): DescriptionService removes the parent with
+--     a bulk delete, and nothing else removes them.
 --   PortalMigration.updateSchema adds model/symbol/external_doc.fk_group -> customer_group (model_group, symbol_group,
 --   external_doc_group) itself, so those are not here.
 --
@@ -133,8 +135,8 @@ CREATE TABLE IF NOT EXISTS language_model (id BIGINT NOT NULL, fk_language BIGIN
 CREATE TABLE IF NOT EXISTS language_symbol (id BIGINT NOT NULL, fk_language BIGINT, raw_title VARCHAR, fk_symbol BIGINT, title VARCHAR, translated SMALLINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_symbol_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_edge (id BIGINT NOT NULL, fk_edge BIGINT, fk_language BIGINT, raw_title VARCHAR, title VARCHAR, translated SMALLINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_edge_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_bounds (id BIGINT NOT NULL, fk_edge BIGINT, height INTEGER, fk_language BIGINT, uuid VARCHAR, fk_vertex BIGINT, width INTEGER, x INTEGER, y INTEGER, PRIMARY KEY (id), CONSTRAINT fk_language_bounds_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
-CREATE TABLE IF NOT EXISTS language_description (id BIGINT NOT NULL, fk_description BIGINT, fk_language BIGINT, description_text VARCHAR, translated SMALLINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_description_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
-CREATE TABLE IF NOT EXISTS language_description_type (id BIGINT NOT NULL, fk_description_type BIGINT, fk_language BIGINT, refinement VARCHAR, summary VARCHAR, title VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_description_type_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS language_description (id BIGINT NOT NULL, fk_description BIGINT, fk_language BIGINT, description_text VARCHAR, translated SMALLINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_description_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE, CONSTRAINT fk_language_description_description FOREIGN KEY (fk_description) REFERENCES description (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS language_description_type (id BIGINT NOT NULL, fk_description_type BIGINT, fk_language BIGINT, refinement VARCHAR, summary VARCHAR, title VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_description_type_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE, CONSTRAINT fk_language_description_type_type FOREIGN KEY (fk_description_type) REFERENCES description_type (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_document_type (id BIGINT NOT NULL, fk_document_type BIGINT, fk_language BIGINT, title VARCHAR, translated SMALLINT, PRIMARY KEY (id), CONSTRAINT fk_language_document_type_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_external_doc (id BIGINT NOT NULL, fk_external_doc BIGINT, fk_language BIGINT, title VARCHAR, translated SMALLINT, xml_data VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_external_doc_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_list (id BIGINT NOT NULL, fk_language BIGINT, fk_list BIGINT, title VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_language_list_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
