@@ -35,7 +35,7 @@ public class RepositoryDeleter {
     }
 
     public void deleteAll() throws SQLException {
-        if (dbName != null && dbName.toLowerCase().contains("oracle")) {
+        if (dbName != null && (dbName.toLowerCase().contains("oracle") || dbName.toLowerCase().contains("h2"))) {
             deleteAllOracle();
             return;
         }
