@@ -371,7 +371,6 @@ public class CopyRepositoryBean {
     }
 
     private void flush() {
-        em.flush();
         em.clear();
     }
 }
