@@ -21,8 +21,8 @@
 --     snapshot_removal_history; child snapshots lose their parent), a model context (model_context_entry), a subscriber
 --     (model_subscriber, group_subscriber_member, notification_receipt).
 --   * dependants that the code leaves to the database when it removes parents with a bulk JPQL DELETE (which does not
---     cascade): the texts of a document type and document, a document's type tags (external_doc_doc_type, also when
---     its type goes) and properties.
+--     cascade): the texts of a status, document type and document, a document's type tags (external_doc_doc_type,
+--     also when its type goes) and properties.
 --   PortalMigration.updateSchema adds model/symbol/external_doc.fk_group -> customer_group (model_group, symbol_group,
 --   external_doc_group) itself, so those are not here.
 --
@@ -144,7 +144,7 @@ CREATE TABLE IF NOT EXISTS language_list (id BIGINT NOT NULL, fk_language BIGINT
 CREATE TABLE IF NOT EXISTS language_layer (id BIGINT NOT NULL, fk_language BIGINT, fk_layer_type BIGINT, title VARCHAR, translated SMALLINT, PRIMARY KEY (id), CONSTRAINT fk_language_layer_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_repository_variable (id BIGINT NOT NULL, fk_language BIGINT, title VARCHAR, fk_repository_variable BIGINT, PRIMARY KEY (id), CONSTRAINT fk_language_repository_variable_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS language_data_object_category (id BIGINT NOT NULL, fk_data_object_category BIGINT, fk_language BIGINT, title VARCHAR, translated SMALLINT, PRIMARY KEY (id), CONSTRAINT fk_language_data_object_category_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
-CREATE TABLE IF NOT EXISTS language_data_object_status (id BIGINT NOT NULL, fk_language BIGINT, fk_data_object_status BIGINT, title VARCHAR, translated SMALLINT, PRIMARY KEY (id), CONSTRAINT fk_language_data_object_status_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS language_data_object_status (id BIGINT NOT NULL, fk_language BIGINT, fk_data_object_status BIGINT, title VARCHAR, translated SMALLINT, PRIMARY KEY (id), CONSTRAINT fk_language_data_object_status_language FOREIGN KEY (fk_language) REFERENCES user_language (id) ON DELETE CASCADE, CONSTRAINT fk_language_data_object_status_status FOREIGN KEY (fk_data_object_status) REFERENCES data_object_status (id) ON DELETE CASCADE)
 
 -- Indexes for the lookups of the tables without a primary key
 
