@@ -137,4 +137,14 @@ public abstract class ContainerTest {
         description.putMap("languageMap", Map.of(languageId, text));
         return (Long) call("DescriptionService", "saveDescription", description);
     }
+
+    /** The realm user as a store user (the services name the user who acts), made once per database. */
+    protected void realmUser(String id) throws Exception {
+        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
+        if (!users.exists(id)) {
+            UserEntity entity = new UserEntity(id, "First", "Last", false, false);
+            entity.setGroups("");
+            users.createUser(new User(entity));
+        }
+    }
 }

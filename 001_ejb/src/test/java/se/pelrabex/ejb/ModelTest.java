@@ -12,12 +12,9 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.ejb.entities.UserEntity;
 import se.pelrabex.ejb.pojos.Repository;
 import se.pelrabex.ejb.pojos.RepositoryUser;
-import se.pelrabex.ejb.pojos.User;
 import se.pelrabex.ejb.store.MTRepositoryLocal;
-import se.pelrabex.ejb.store.MTUserLocal;
 import se.pelrabex.mt.server.BulkOperation;
 import se.pelrabex.mt.server.BulkOperation.OpType;
 import se.pelrabex.mt.server.BulkOperationResult;
@@ -114,14 +111,8 @@ class ModelTest extends ContainerTest {
     /** Logs in as admin with the realm users in the users table (the lock names its holder), and makes a repository. */
     private void setUp() throws Exception {
         login("admin");
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        for (String id : List.of("admin", "user")) {
-            if (!users.exists(id)) {
-                UserEntity entity = new UserEntity(id, "First", "Last", false, false);
-                entity.setGroups("");
-                users.createUser(new User(entity));
-            }
-        }
+        realmUser("admin");
+        realmUser("user");
         Repository repository = createRepository("models");
         repositoryId = repository.getId();
         snapshotId = repository.getSnapshotIds().get(0);

@@ -80,10 +80,7 @@ class RepositoryTest extends ContainerTest {
     @Test
     void onlyTheOwnerOrAnAdminRemovesARepositoryAndOnlyAnAdminMakesItATemplate() throws Exception {
         login("admin");
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        if (users.getUser("user") == null) { // the store takes the realm user for a user of its own
-            users.createUser(new User(new UserEntity("user", "Us", "Er", false, false)));
-        }
+        realmUser("user");
         long id = createRepository("refused").getId();
 
         login("user");

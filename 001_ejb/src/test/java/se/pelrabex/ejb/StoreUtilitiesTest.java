@@ -18,11 +18,8 @@ import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.ejb.entities.UserEntity;
 import se.pelrabex.ejb.pojos.Repository;
-import se.pelrabex.ejb.pojos.User;
 import se.pelrabex.ejb.store.MTMailLocal;
-import se.pelrabex.ejb.store.MTUserLocal;
 import se.pelrabex.ejb.store.monitor.StoreMetricsProducer;
 import se.pelrabex.mt.server.StoreService;
 import se.pelrabex.mt.server.ValueMap;
@@ -48,12 +45,7 @@ class StoreUtilitiesTest extends ContainerTest {
         call("StoreService", "setRepositoryTemplates", !templates);
         assertEquals(!templates, call("StoreService", "isRepositoryTemplatesEnabled"));
         call("StoreService", "setRepositoryTemplates", templates);
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        if (users.getUser("admin") == null) {
-            UserEntity admin = new UserEntity("admin", "Ad", "Min", false, false);
-            admin.setGroups("");
-            users.createUser(new User(admin));
-        }
+        realmUser("admin");
         assertEquals("admin", ((ValueMap) call("StoreService", "getCurrentUser")).getString("userId"));
 
         // color schemes and publish templates

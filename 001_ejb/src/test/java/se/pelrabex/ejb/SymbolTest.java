@@ -10,12 +10,9 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import se.pelrabex.ejb.entities.UserEntity;
 import se.pelrabex.ejb.pojos.Repository;
 import se.pelrabex.ejb.pojos.RepositoryUser;
-import se.pelrabex.ejb.pojos.User;
 import se.pelrabex.ejb.store.MTRepositoryLocal;
-import se.pelrabex.ejb.store.MTUserLocal;
 import se.pelrabex.mt.server.CompleteSymbolResult;
 import se.pelrabex.mt.server.LockException;
 import se.pelrabex.mt.server.SymbolService.OrderBy;
@@ -69,13 +66,7 @@ class SymbolTest extends ContainerTest {
         login("admin");
         repository("symbol locks");
         // the realm user "user" as a user of the repository (the refusal names the lock holder from its user entity)
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        if (users.getUser("user") == null) {
-            UserEntity user = new UserEntity();
-            user.setUserId("user");
-            user.setGroups("");
-            users.createUser(new User(user));
-        }
+        realmUser("user");
         RepositoryUser access = new RepositoryUser();
         access.setUserId("user");
         bean("MTRepositoryBean", MTRepositoryLocal.class).addUser(repositoryId, access);

@@ -108,16 +108,6 @@ class UserTest extends ContainerTest {
         return new User(entity);
     }
 
-    /** The realm user as a store user, made once per database. */
-    private void realmUser(String id) throws Exception {
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        if (!users.exists(id)) {
-            UserEntity entity = new UserEntity(id, "First", "Last", false, false);
-            entity.setGroups("");
-            users.createUser(new User(entity));
-        }
-    }
-
     /** A saveUser value map for an existing user: added privilege bits per repository and settings. */
     private static ValueMap changes(String id, Map<Long, Set<Long>> addedPrivileges, Map<String, String> settings) {
         ValueMap vm = new ValueMap(ValueMap.Type.FULL, "UserEntity");

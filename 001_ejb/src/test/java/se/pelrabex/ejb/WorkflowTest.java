@@ -94,13 +94,7 @@ class WorkflowTest extends ContainerTest {
 
     /** A new model created by the realm user "admin", in a new repository, in the given workflow state. */
     private ValueMap newModel(String title, String state) throws Exception {
-        MTUserLocal users = bean("MTUserBean", MTUserLocal.class);
-        if (!users.exists("admin")) {
-            // the realm user as a store user: the services log and the workflow mails name the user who acts
-            UserEntity admin = new UserEntity("admin", "Ada", "Admin", false, false);
-            admin.setGroups("");
-            users.createUser(new User(admin));
-        }
+        realmUser("admin");
         Repository repository = createRepository("workflow");
         repositoryId = repository.getId();
         snapshotId = repository.getSnapshotIds().get(0);
