@@ -19,7 +19,10 @@
 --   * dependants that the code leaves to the database when it removes the parent with em.remove: a group
 --     (repository_access, permission_group), a snapshot (publication, its notification models and receipts, plugin_data,
 --     snapshot_removal_history; child snapshots lose their parent), a model context (model_context_entry), a subscriber
---     (model_subscriber, group_subscriber_member, notification_receipt).
+--     (model_subscriber, group_subscriber_member, notification_receipt), plugin data (plugin_relation, on either side).
+--   * dependants that RepositoryDeleter leaves to the database when its native SQL removes a repository, a model or a
+--     symbol: repository_access, permission_group, data_object_category and data_object_status (with their
+--     model_categories and symbol_categories), model_subscriber, model_context_entry, object_link, swimlane_relation.
 --   * dependants that the code leaves to the database when it removes parents with a bulk JPQL DELETE (which does not
 --     cascade): the texts of a description, description type, status, layer type, list, document type and document,
 --     a document's type tags (external_doc_doc_type, also when its type goes) and properties.
@@ -50,8 +53,8 @@ CREATE TABLE IF NOT EXISTS publish_template (id BIGINT NOT NULL, is_default SMAL
 -- Repositories and access
 
 CREATE TABLE IF NOT EXISTS repository (id BIGINT NOT NULL, fk_color_scheme BIGINT, creation_date TIMESTAMP, fk_directory BIGINT, draft SMALLINT, enable_permissions SMALLINT, last_modified TIMESTAMP, lock_id SMALLINT, name VARCHAR, fk_owner VARCHAR, status VARCHAR, is_template SMALLINT, uuid VARCHAR, PRIMARY KEY (id))
-CREATE TABLE IF NOT EXISTS repository_access (id BIGINT NOT NULL, fk_group BIGINT, privilege BIGINT, fk_repository BIGINT, fk_user VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_repository_access_group FOREIGN KEY (fk_group) REFERENCES customer_group (id) ON DELETE CASCADE)
-CREATE TABLE IF NOT EXISTS permission_group (id BIGINT NOT NULL, fk_group BIGINT, permissions INTEGER, fk_repository BIGINT, PRIMARY KEY (id), CONSTRAINT fk_permission_group_group FOREIGN KEY (fk_group) REFERENCES customer_group (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS repository_access (id BIGINT NOT NULL, fk_group BIGINT, privilege BIGINT, fk_repository BIGINT, fk_user VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_repository_access_group FOREIGN KEY (fk_group) REFERENCES customer_group (id) ON DELETE CASCADE, CONSTRAINT fk_repository_access_repository FOREIGN KEY (fk_repository) REFERENCES repository (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS permission_group (id BIGINT NOT NULL, fk_group BIGINT, permissions INTEGER, fk_repository BIGINT, PRIMARY KEY (id), CONSTRAINT fk_permission_group_group FOREIGN KEY (fk_group) REFERENCES customer_group (id) ON DELETE CASCADE, CONSTRAINT fk_permission_group_repository FOREIGN KEY (fk_repository) REFERENCES repository (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS repository_timestamp (id BIGINT NOT NULL, fk_repository BIGINT, ts_time TIMESTAMP, title VARCHAR, ts_type VARCHAR, uuid VARCHAR, PRIMARY KEY (id))
 CREATE TABLE IF NOT EXISTS user_image (id BIGINT NOT NULL, image_data VARBINARY, image_name VARCHAR, fk_repository BIGINT, uuid VARCHAR, PRIMARY KEY (id))
 CREATE TABLE IF NOT EXISTS publish_profile (id BIGINT NOT NULL, description VARCHAR, profile_data VARBINARY, fk_repository BIGINT, title VARCHAR, profile_type VARCHAR, PRIMARY KEY (id))
@@ -85,13 +88,13 @@ CREATE TABLE IF NOT EXISTS notification_receipt (id VARCHAR NOT NULL, bulk_token
 CREATE TABLE IF NOT EXISTS model (model_id BIGINT NOT NULL, discriminator VARCHAR(31), created TIMESTAMP, fk_created_by VARCHAR, fk_group BIGINT, history_edited SMALLINT, history_path VARCHAR, last_modified TIMESTAMP, fk_last_modified_by VARCHAR, locked_date TIMESTAMP, locked_by VARCHAR, model_type VARCHAR, notify SMALLINT, fk_owner VARCHAR, rev_from INTEGER, permissions INTEGER, short_id VARCHAR, short_id_locked SMALLINT, alt_id VARCHAR, fk_repository BIGINT, rev INTEGER, rev_locked SMALLINT, uuid VARCHAR, workflow_state VARCHAR, PRIMARY KEY (model_id))
 CREATE TABLE IF NOT EXISTS snapshot_model (fk_snapshot BIGINT NOT NULL, fk_model BIGINT NOT NULL, model_uuid VARCHAR, PRIMARY KEY (fk_snapshot, fk_model))
 CREATE TABLE IF NOT EXISTS model_removal_history (fk_model BIGINT NOT NULL, uuid VARCHAR NOT NULL, history_path VARCHAR, PRIMARY KEY (fk_model, uuid))
-CREATE TABLE IF NOT EXISTS model_subscriber (fk_model BIGINT NOT NULL, fk_email_subscriber BIGINT, fk_user_subscriber BIGINT, fk_group_subscriber BIGINT, CONSTRAINT fk_model_subscriber_email FOREIGN KEY (fk_email_subscriber) REFERENCES email_subscriber (id) ON DELETE CASCADE, CONSTRAINT fk_model_subscriber_user FOREIGN KEY (fk_user_subscriber) REFERENCES user_subscriber (id) ON DELETE CASCADE, CONSTRAINT fk_model_subscriber_group FOREIGN KEY (fk_group_subscriber) REFERENCES group_subscriber (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS model_subscriber (fk_model BIGINT NOT NULL, fk_email_subscriber BIGINT, fk_user_subscriber BIGINT, fk_group_subscriber BIGINT, CONSTRAINT fk_model_subscriber_email FOREIGN KEY (fk_email_subscriber) REFERENCES email_subscriber (id) ON DELETE CASCADE, CONSTRAINT fk_model_subscriber_user FOREIGN KEY (fk_user_subscriber) REFERENCES user_subscriber (id) ON DELETE CASCADE, CONSTRAINT fk_model_subscriber_group FOREIGN KEY (fk_group_subscriber) REFERENCES group_subscriber (id) ON DELETE CASCADE, CONSTRAINT fk_model_subscriber_model FOREIGN KEY (fk_model) REFERENCES model (model_id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS maintainers (fk_model BIGINT, fk_user VARCHAR, workflow_role VARCHAR)
 CREATE TABLE IF NOT EXISTS model_property (fk_model BIGINT, plugin_uuid VARCHAR, property_name VARCHAR, property_value VARCHAR)
 CREATE TABLE IF NOT EXISTS model_context (id BIGINT NOT NULL, PRIMARY KEY (id))
-CREATE TABLE IF NOT EXISTS model_context_entry (fk_context BIGINT NOT NULL, fk_model BIGINT NOT NULL, CONSTRAINT fk_model_context_entry_context FOREIGN KEY (fk_context) REFERENCES model_context (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS model_context_entry (fk_context BIGINT NOT NULL, fk_model BIGINT NOT NULL, CONSTRAINT fk_model_context_entry_context FOREIGN KEY (fk_context) REFERENCES model_context (id) ON DELETE CASCADE, CONSTRAINT fk_model_context_entry_model FOREIGN KEY (fk_model) REFERENCES model (model_id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS swimlane_settings (id BIGINT NOT NULL, fk_model BIGINT NOT NULL, object_type VARCHAR NOT NULL, PRIMARY KEY (id))
-CREATE TABLE IF NOT EXISTS swimlane_relation (id BIGINT NOT NULL, direction VARCHAR NOT NULL, edge_type VARCHAR NOT NULL, object_type VARCHAR NOT NULL, fk_settings BIGINT, PRIMARY KEY (id))
+CREATE TABLE IF NOT EXISTS swimlane_relation (id BIGINT NOT NULL, direction VARCHAR NOT NULL, edge_type VARCHAR NOT NULL, object_type VARCHAR NOT NULL, fk_settings BIGINT, PRIMARY KEY (id), CONSTRAINT fk_swimlane_relation_settings FOREIGN KEY (fk_settings) REFERENCES swimlane_settings (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS layer_type (id BIGINT NOT NULL, ikon VARCHAR, model_type VARCHAR, object_types VARCHAR, fk_repository BIGINT, uuid VARCHAR, zorder INTEGER, PRIMARY KEY (id))
 CREATE TABLE IF NOT EXISTS layer (id BIGINT NOT NULL, fk_layer_type BIGINT, fk_model BIGINT, uuid VARCHAR, PRIMARY KEY (id))
 
@@ -108,10 +111,10 @@ CREATE TABLE IF NOT EXISTS model_breakdown (id BIGINT NOT NULL, fk_edge BIGINT, 
 
 -- Categories, statuses, descriptions, documents, lists, variables
 
-CREATE TABLE IF NOT EXISTS data_object_category (id BIGINT NOT NULL, history_edited SMALLINT, history_path VARCHAR, last_modified TIMESTAMP, object_type VARCHAR, list_pos INTEGER, fk_repository BIGINT, uuid VARCHAR, PRIMARY KEY (id))
-CREATE TABLE IF NOT EXISTS model_categories (fk_category BIGINT NOT NULL, fk_model BIGINT NOT NULL, PRIMARY KEY (fk_category, fk_model))
-CREATE TABLE IF NOT EXISTS symbol_categories (fk_category BIGINT NOT NULL, fk_symbol BIGINT NOT NULL, PRIMARY KEY (fk_category, fk_symbol))
-CREATE TABLE IF NOT EXISTS data_object_status (id BIGINT NOT NULL, history_edited SMALLINT, history_path VARCHAR, last_modified TIMESTAMP, list_pos INTEGER, fk_repository BIGINT, uuid VARCHAR, PRIMARY KEY (id))
+CREATE TABLE IF NOT EXISTS data_object_category (id BIGINT NOT NULL, history_edited SMALLINT, history_path VARCHAR, last_modified TIMESTAMP, object_type VARCHAR, list_pos INTEGER, fk_repository BIGINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_data_object_category_repository FOREIGN KEY (fk_repository) REFERENCES repository (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS model_categories (fk_category BIGINT NOT NULL, fk_model BIGINT NOT NULL, PRIMARY KEY (fk_category, fk_model), CONSTRAINT fk_model_categories_category FOREIGN KEY (fk_category) REFERENCES data_object_category (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS symbol_categories (fk_category BIGINT NOT NULL, fk_symbol BIGINT NOT NULL, PRIMARY KEY (fk_category, fk_symbol), CONSTRAINT fk_symbol_categories_category FOREIGN KEY (fk_category) REFERENCES data_object_category (id) ON DELETE CASCADE)
+CREATE TABLE IF NOT EXISTS data_object_status (id BIGINT NOT NULL, history_edited SMALLINT, history_path VARCHAR, last_modified TIMESTAMP, list_pos INTEGER, fk_repository BIGINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_data_object_status_repository FOREIGN KEY (fk_repository) REFERENCES repository (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS description_type (id BIGINT NOT NULL, data_type_descr_xml VARCHAR, history_edited SMALLINT, history_path VARCHAR, icon VARCHAR, input_type VARCHAR, last_modified TIMESTAMP, fk_repository BIGINT, uuid VARCHAR, PRIMARY KEY (id))
 CREATE TABLE IF NOT EXISTS description_type_entry (id BIGINT NOT NULL, fk_type BIGINT, hidden VARCHAR, object_type VARCHAR, list_pos INTEGER, PRIMARY KEY (id))
 CREATE TABLE IF NOT EXISTS description (id BIGINT NOT NULL, fk_type BIGINT, fk_model BIGINT, fk_repository BIGINT, fk_symbol BIGINT, uuid VARCHAR, PRIMARY KEY (id))
@@ -120,14 +123,14 @@ CREATE TABLE IF NOT EXISTS external_doc (id BIGINT NOT NULL, copy_on_publish SMA
 CREATE TABLE IF NOT EXISTS external_doc_doc_type (doc_id BIGINT NOT NULL, type_id BIGINT NOT NULL, PRIMARY KEY (doc_id, type_id), CONSTRAINT fk_external_doc_doc_type_doc FOREIGN KEY (doc_id) REFERENCES external_doc (id) ON DELETE CASCADE, CONSTRAINT fk_external_doc_doc_type_type FOREIGN KEY (type_id) REFERENCES doc_type (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS external_doc_property (fk_doc BIGINT, plugin_uuid VARCHAR, property_name VARCHAR, property_value VARCHAR, CONSTRAINT fk_external_doc_property_doc FOREIGN KEY (fk_doc) REFERENCES external_doc (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS extension_document (id BIGINT NOT NULL, created TIMESTAMP, href VARCHAR, icon VARBINARY, is_leaf SMALLINT NOT NULL, is_new SMALLINT, fk_model BIGINT, name_ VARCHAR NOT NULL, list_position INTEGER NOT NULL, provider VARCHAR NOT NULL, fk_repository BIGINT, fk_symbol BIGINT, uuid VARCHAR, PRIMARY KEY (id))
-CREATE TABLE IF NOT EXISTS object_link (id BIGINT NOT NULL, doc_id VARCHAR, fk_model BIGINT, link_pos INTEGER, source_id VARCHAR, fk_symbol BIGINT, uuid VARCHAR, PRIMARY KEY (id))
+CREATE TABLE IF NOT EXISTS object_link (id BIGINT NOT NULL, doc_id VARCHAR, fk_model BIGINT, link_pos INTEGER, source_id VARCHAR, fk_symbol BIGINT, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_object_link_model FOREIGN KEY (fk_model) REFERENCES model (model_id) ON DELETE CASCADE, CONSTRAINT fk_object_link_symbol FOREIGN KEY (fk_symbol) REFERENCES symbol (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS list (id BIGINT NOT NULL, action_object VARCHAR, columns VARCHAR, history_edited SMALLINT, history_path VARCHAR, last_modified TIMESTAMP, fk_repository BIGINT, script VARCHAR, ui_generated SMALLINT, uuid VARCHAR, PRIMARY KEY (id))
 CREATE TABLE IF NOT EXISTS repository_variable (id BIGINT NOT NULL, history_edited SMALLINT, history_path VARCHAR, var_key VARCHAR, last_modified TIMESTAMP, fk_repository BIGINT, var_type VARCHAR, var_value VARCHAR, PRIMARY KEY (id))
 
 -- Plugin data, revisions
 
 CREATE TABLE IF NOT EXISTS plugin_data (id BIGINT NOT NULL, content VARBINARY, fk_document BIGINT, data_key VARCHAR, fk_model BIGINT, plugin_uuid VARCHAR, fk_repository BIGINT, is_root SMALLINT, fk_snapshot BIGINT, fk_symbol BIGINT, text_content VARCHAR, uuid VARCHAR, PRIMARY KEY (id), CONSTRAINT fk_plugin_data_snapshot FOREIGN KEY (fk_snapshot) REFERENCES snapshot (id) ON DELETE CASCADE)
-CREATE TABLE IF NOT EXISTS plugin_relation (relation_type VARCHAR NOT NULL, fk_parent BIGINT NOT NULL, fk_child BIGINT NOT NULL, list_pos INTEGER, is_strong SMALLINT, PRIMARY KEY (relation_type, fk_parent, fk_child))
+CREATE TABLE IF NOT EXISTS plugin_relation (relation_type VARCHAR NOT NULL, fk_parent BIGINT NOT NULL, fk_child BIGINT NOT NULL, list_pos INTEGER, is_strong SMALLINT, PRIMARY KEY (relation_type, fk_parent, fk_child), CONSTRAINT fk_plugin_relation_parent FOREIGN KEY (fk_parent) REFERENCES plugin_data (id) ON DELETE CASCADE, CONSTRAINT fk_plugin_relation_child FOREIGN KEY (fk_child) REFERENCES plugin_data (id) ON DELETE CASCADE)
 CREATE TABLE IF NOT EXISTS revision_log_item (id BIGINT NOT NULL, log_message VARCHAR, fk_model BIGINT, model_svg VARCHAR, is_new_revision SMALLINT, reason VARCHAR, fk_symbol BIGINT, rev_time TIMESTAMP, fk_trigger BIGINT, fk_user VARCHAR, workflow_state VARCHAR, PRIMARY KEY (id))
 
 -- Language texts: one table per translated kind, each with fk_language -> user_language ON DELETE CASCADE

@@ -2,6 +2,8 @@ package se.pelrabex.ejb;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +11,7 @@ import java.util.UUID;
 
 import javax.ejb.embeddable.EJBContainer;
 import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,6 +139,25 @@ public abstract class ContainerTest {
         description.putLong("modelId", modelId);
         description.putMap("languageMap", Map.of(languageId, text));
         return (Long) call("DescriptionService", "saveDescription", description);
+    }
+
+    /** The count that a {@code select count(*)} query gives, read beside the program. */
+    protected static int rows(String sql) throws Exception {
+        try (Connection c = dataSource().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    /** Runs SQL beside the program: data that only another server makes, or a change that the host makes. */
+    protected static void execute(String sql) throws Exception {
+        try (Connection c = dataSource().getConnection()) {
+            c.createStatement().execute(sql);
+        }
+    }
+
+    private static DataSource dataSource() throws Exception {
+        return (DataSource) new InitialContext().lookup("jdbc/mt-server");
     }
 
     /** The realm user as a store user (the services name the user who acts), made once per database. */

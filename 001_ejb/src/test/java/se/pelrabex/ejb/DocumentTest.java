@@ -3,14 +3,9 @@ package se.pelrabex.ejb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +49,7 @@ class DocumentTest extends ContainerTest {
         assertEquals(List.of(documentId), call("DocumentService", "getDocumentIDs", repositoryId, language));
         ValueMap listed = ((List<ValueMap>) call("DocumentService", "getDocuments", List.of(documentId))).get(0);
         assertEquals(document.getString("uuid"), listed.getString("uuid"));
+        assertEquals(List.of(document.getString("uuid")), call("QueryService", "findDocumentUUIDs", repositoryId, List.of(documentId)));
         assertEquals(Map.of(language, text("Travel rules", "https://example.com/rules")), listed.getMap("languageMap"));
         assertEquals(Map.of("plugin", Map.of("reviewed", "2025")), listed.getMap("properties"));
         List<ValueMap> types = listed.getList("documentTypes");
@@ -97,13 +93,5 @@ class DocumentTest extends ContainerTest {
 
     private static Map<String, Object> text(String title, String content) {
         return Map.of("languageMapTitle", title, "languageMapContent", content, "languageMapTranslated", true);
-    }
-
-    private static int rows(String sql) throws Exception {
-        DataSource ds = (DataSource) new InitialContext().lookup("jdbc/mt-server");
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 }

@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +68,10 @@ class LayerListVariableTest extends ContainerTest {
             List.of(listedVariable.getLong("id"), listedVariable.getString("key"), listedVariable.getString("type"), listedVariable.getMap("languageMap")));
         assertEquals("https://intranet.example.com", call("VariableService", "getVariableValue", repositoryId, "intranet"));
 
+        // removing a variable writes its value into the addresses that use it; a document may have no address
+        long linkedId = document(repositoryId, language, "${intranet}/policy");
+        document(repositoryId, language, null);
+
         call("LayerService", "removeLayerTypes", List.of(layerTypeId));
         call("ListService", "removeLists", repositoryId, List.of(listId));
         call("VariableService", "removeVariables", List.of(variableId));
@@ -80,22 +80,24 @@ class LayerListVariableTest extends ContainerTest {
         assertTrue(((List<?>) call("ListService", "getAllLists", repositoryId)).isEmpty());
         assertTrue(((List<?>) call("VariableService", "getVariables", repositoryId, null)).isEmpty());
         assertNull(call("VariableService", "getVariableValue", repositoryId, "intranet"));
+        Map<?, ?> text = (Map<?, ?>) only(call("DocumentService", "getDocuments", List.of(linkedId))).getMap("languageMap").get(language);
+        assertEquals("https://intranet.example.com/policy", text.get("languageMapContent"));
         assertEquals(0, rows("select count(*) from language_layer where fk_layer_type = " + layerTypeId));
         assertEquals(0, rows("select count(*) from language_list where fk_list = " + listId));
         assertEquals(0, rows("select count(*) from language_repository_variable where fk_repository_variable = " + variableId));
+    }
+
+    private long document(long repositoryId, long language, String address) throws Exception {
+        Map<String, Object> text = new HashMap<>(Map.of("languageMapTitle", "Policy", "languageMapTranslated", true));
+        text.put("languageMapContent", address);
+        ValueMap document = object("ExternalDocEntity", repositoryId);
+        document.putMap("languageMap", Map.of(language, text));
+        return (Long) call("DocumentService", "saveDocument", document);
     }
 
     @SuppressWarnings("unchecked")
     private static ValueMap only(Object list) {
         assertEquals(1, ((List<ValueMap>) list).size());
         return ((List<ValueMap>) list).get(0);
-    }
-
-    private static int rows(String sql) throws Exception {
-        DataSource ds = (DataSource) new InitialContext().lookup("jdbc/mt-server");
-        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-            rs.next();
-            return rs.getInt(1);
-        }
     }
 }

@@ -34,31 +34,35 @@ class PluginDataTest extends ContainerTest {
         // a model's data is saved with the model's last-modified date as the client saw it
         Date seen = ((List<ValueMap>) call("ModelService", "getModelHeaders", List.of(modelId))).get(0).getLastSeenDate();
         long part = save(data("part", "modelID", modelId, seen));
+        long spare = save(data("spare", "modelID", modelId, seen));
         long note = save(data("note", "modelID", modelId, seen));
         ValueMap whole = data("whole", "modelID", modelId, seen);
-        whole.putMap("addedStrongRelations", Map.of("parts", List.of(part)));
+        whole.putMap("addedStrongRelations", Map.of("parts", List.of(part, spare)));
         whole.putMap("addedWeakRelations", Map.of("notes", List.of(note)));
         long wholeId = save(whole);
         long onSnapshot = save(data("whole", "snapshotID", snapshotId, null));
 
         assertEquals(List.of(wholeId), ids(call("PluginDataService", "getPluginDataForModel", PLUGIN, "whole", modelId)));
-        assertEquals(Set.of(wholeId, part, note), new HashSet<>(ids(call("PluginDataService", "getPluginDataForModel", PLUGIN, null, modelId))));
+        assertEquals(Set.of(wholeId, part, spare, note), new HashSet<>(ids(call("PluginDataService", "getPluginDataForModel", PLUGIN, null, modelId))));
         assertEquals(List.of(onSnapshot), ids(call("PluginDataService", "getPluginDataForSnapshot", PLUGIN, "whole", snapshotId)));
-        assertEquals(List.of(part), ids(call("PluginDataService", "getRelations", "parts", wholeId)));
+        assertEquals(Set.of(part, spare), new HashSet<>(ids(call("PluginDataService", "getRelations", "parts", wholeId))));
 
         // read, change and save back: the model's last-modified date comes along as the last-seen date
         ValueMap read = (ValueMap) call("PluginDataService", "getPluginData", wholeId);
         assertEquals("whole text", read.getString("textContent"));
         assertNotNull(read.getLastSeenDate());
         read.putString("textContent", "changed");
-        read.putMap("removedRelations", Map.of("notes", new ArrayList<>(List.of(note))));
+        read.putMap("removedRelations", Map.of("notes", new ArrayList<>(List.of(note)), "parts", new ArrayList<>(List.of(spare))));
         save(read);
         assertEquals("changed", ((ValueMap) call("PluginDataService", "getPluginData", wholeId)).getString("textContent"));
         assertEquals(List.of(), call("PluginDataService", "getRelationIDs", "notes", wholeId));
+        // a strongly related part goes, and its relation with it
+        assertEquals(List.of(part), call("PluginDataService", "getRelationIDs", "parts", wholeId));
 
         // removing the whole removes its strongly related parts, not what it only refers to
         call("PluginDataService", "removePluginData", List.of(wholeId));
         assertEquals(List.of(note), call("PluginDataService", "getAllPluginData", "ChartModelEntity", modelId));
+        assertEquals(List.of(), call("PluginDataService", "getRelationIDs", "parts", wholeId));
     }
 
     @Test

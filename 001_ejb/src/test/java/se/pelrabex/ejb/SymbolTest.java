@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,6 +60,13 @@ class SymbolTest extends ContainerTest {
         again.putString("uuid", symbol.getString("uuid"));
         ValueMap restored = ((List<ValueMap>) call("SymbolService", "getSymbolHeaders", List.of(save(again)))).get(0);
         assertEquals(List.of(1, 0), List.of(restored.getInteger("revision"), restored.getInteger("parentRevision")));
+
+        // the ids come back in the order the symbols were given
+        List<String> titles = List.of("One", "Two", "Three", "Four", "Five");
+        List<Long> ids = (List<Long>) call("SymbolService", "saveSymbols", snapshotId, titles.stream().map(this::symbol).toList());
+        Map<Long, String> saved = ((List<ValueMap>) call("SymbolService", "getSymbolHeaders", ids)).stream()
+            .collect(Collectors.toMap(h -> h.getLong("id"), this::title));
+        assertEquals(titles, ids.stream().map(saved::get).toList());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ExternalDocLanguageEntity implements Serializable {
     }
 
     public String getXmlData() {
-        return xmlData;
+        return EmptyString.value(xmlData);
     }
 
     public void setXmlData(String xmlData) {

@@ -890,7 +890,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     
     public List<String> findDocumentUUIDs(long repositoryID, List<Long> ids) {
         JPQLResultSet rs = new JPQLResultSet(
-            em.createNamedQuery("QueryService.documentUUIDs").setParameter("repositoryID", repositoryID).getResultList());
+            em.createNamedQuery("QueryService.documentUUIDs").setParameter("ids", ids).getResultList());
         Map<Long, String> map = new HashMap<Long, String>();
         
         while (rs.nextRow()) {

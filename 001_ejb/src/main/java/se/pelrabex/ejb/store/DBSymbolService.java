@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -408,7 +409,7 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
                                              Privileges privileges,
                                              boolean userAdmin, boolean addToSnapshot, Map<String, ChartModelEntity> modelCache) throws
             OutOfDateException, LockException, RevisionException {
-        Map<String, Long> result = new HashMap<>();
+        Map<String, Long> result = new LinkedHashMap<>();
         for (ValueMap vm : symbolMaps) {
             if (vm.getType() == ValueMap.Type.HEADER) {
                 throw new IllegalArgumentException(

@@ -288,6 +288,7 @@ public class MTRepositoryBean implements MTRepositoryLocal {
             
         return repositoryEntity.getUsers()
                                .stream()
+                               .filter(access -> access.getUserEntity() != null)
                                .map( userRepPriv -> new RepositoryUser(userRepPriv)
                                    )
                                .collect(Collectors.toList());
