@@ -9,8 +9,9 @@
 --   * every statement is idempotent (CREATE ... IF NOT EXISTS, guarded INSERTs): the script runs on every start.
 --
 -- Java boolean fields are SMALLINT columns (0/1): the native SQL compares them with numbers (disabled = 0,
--- rev_locked = 1 ...), which H2 refuses for BOOLEAN. @Lob String/byte[] fields are VARCHAR/VARBINARY (what
--- EclipseLink's own DDL gives on H2 2.x), so native SQL reads them as String/byte[].
+-- rev_locked = 1 ...), which H2 refuses for BOOLEAN. JPQL compares them with booleans, which H2 allows in its
+-- LEGACY mode (set by se.pelrabex.ejb.Start), also when it prepares a statement again. @Lob String/byte[] fields are
+-- VARCHAR/VARBINARY (what EclipseLink's own DDL gives on H2 2.x), so native SQL reads them as String/byte[].
 --
 -- Foreign keys: only those the code relies on, all inline and ON DELETE CASCADE/SET NULL.
 --   * language_*.fk_language -> user_language: the language copy (se.pelrabex.db.TableGraph) finds the language text

@@ -26,16 +26,20 @@ public class Start {
         p.put("openejb.validation.skip", "true");
         p.put("jdbc/mt-server", "new://Resource?type=DataSource");
         p.put("jdbc/mt-server.JdbcDriver", "org.h2.Driver");
-        p.put("jdbc/mt-server.JdbcUrl", jdbcUrl);
+        // LEGACY: JPQL compares the SMALLINT columns of Java booleans with booleans, also in a statement that H2
+        // prepares again (see schema.sql)
+        p.put("jdbc/mt-server.JdbcUrl", jdbcUrl + ";MODE=LEGACY");
         p.put("jdbc/mt-server.UserName", "sa");
         p.put("jdbc/mt-server.JtaManaged", "true");
         p.put("mail/workflow", "new://Resource?type=javax.mail.Session");
         p.put("mail/workflow.mail.smtp.host", setting(settings, "smtpHost", "localhost"));
         p.put("mail/workflow.mail.smtp.port", setting(settings, "smtpPort", "25"));
         p.put("mail/workflow.mail.from", "mt-server@localhost");
+        p.put("mail/workflow.mail.iso2lang", setting(settings, "mailLanguage", "en"));
         for (String name : new String[] {"approveHost", "idpHost", "asHost"}) {
             p.put(name, "new://Resource?class-name=java.lang.String&constructor=value");
-            p.put(name + ".value", setting(settings, name, "http://localhost:8090"));
+            // approveHost is a host name: the workflow mails link to https://<approveHost>/approve-web/...
+            p.put(name + ".value", setting(settings, name, name.equals("approveHost") ? "localhost" : "http://localhost:8090"));
         }
         p.put("storeMetrics", "new://Resource?class-name=java.lang.Boolean&factory-name=valueOf&constructor=value");
         p.put("storeMetrics.value", setting(settings, "storeMetrics", "false"));

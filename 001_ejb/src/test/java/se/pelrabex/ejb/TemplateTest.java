@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
@@ -58,7 +59,25 @@ class TemplateTest extends ContainerTest {
         assertEquals(List.of("QUEUED", "CLONING", "1.0"), statuses);
         assertEquals("Repository '" + template.getName() + "' is ready!", subject(mail));
 
-        Repository copy = repositories.getRepositoryForUser(copyId, source.getOwner());
+        // read while the schema changes (activation drops tables): H2 then prepares statements again, with their values
+        AtomicBoolean read = new AtomicBoolean();
+        Thread schemaChanges = new Thread(() -> {
+            try {
+                while (!read.get()) {
+                    execute("create table dropped (id int)");
+                    execute("drop table dropped");
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        schemaChanges.start();
+        Repository copy = null;
+        for (int i = 0; i < 20; i++) {
+            copy = repositories.getRepositoryForUser(copyId, source.getOwner());
+        }
+        read.set(true);
+        schemaChanges.join();
         assertFalse(copy.isTemplate());
         long copyLanguageId = copy.getLanguages().get(0).getId();
         List<Long> models = (List<Long>) call("ModelService", "getSnapshotModelIDs", copy.getSnapshotIds().get(0));
