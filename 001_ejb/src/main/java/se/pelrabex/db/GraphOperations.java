@@ -30,6 +30,8 @@ public class GraphOperations {
 	private final String quote;
 	// old value -> new value, per "table.column" of the root and of the copied tables
 	private final Map<String,Map<Object,Object>> newValues = new HashMap<>();
+	// the tables that condition is building the current chain of parents for
+	private final List<Table> path = new ArrayList<>();
 
 	public GraphOperations(TableGraph graph,long sourceId,long targetId) throws SQLException {
 		this.graph = graph;
@@ -198,9 +200,10 @@ public class GraphOperations {
 		}
 		String parentAlias = "t" + (depth + 1);
 		List<String> conditions = new ArrayList<>();
+		path.add(table);
 		for (ForeignKey key : table.getImportedKeys()) {
 			Table parent = graph.getTable(key.getReferencedTable());
-			if (parent != null && parent != table) {
+			if (parent != null && parent != table && !path.contains(parent)) {
 				StringBuilder sql = new StringBuilder("EXISTS (SELECT 1 FROM ").append(quote(parent.getName())).append(' ').append(parentAlias).append(" WHERE ");
 				for (int i = 0; i < key.getColumns().size(); i++) {
 					sql.append(parentAlias).append('.').append(quote(key.getReferencedColumns().get(i)))
@@ -209,6 +212,10 @@ public class GraphOperations {
 				sql.append(condition(parent, depth + 1, params)).append(')');
 				conditions.add(sql.toString());
 			}
+		}
+		path.remove(path.size() - 1);
+		if (conditions.isEmpty()) {
+			return "1 = 0";
 		}
 		return "(" + String.join(" OR ", conditions) + ")";
 	}
