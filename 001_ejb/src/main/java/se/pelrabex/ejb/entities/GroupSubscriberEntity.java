@@ -28,13 +28,13 @@ public class GroupSubscriberEntity extends SubscriberEntity
 		joinColumns = @JoinColumn(name = "fk_group"),
 		inverseJoinColumns = @JoinColumn(name = "fk_email_subscriber_member")
 	)
-	private Collection<EmailSubscriberEntity> emailSubscriberMembers = new ArrayList<EmailSubscriberEntity>();
+	private Set<EmailSubscriberEntity> emailSubscriberMembers = new HashSet<EmailSubscriberEntity>();
 	@ManyToMany
 	@JoinTable(name = "group_subscriber_member",
 		joinColumns = @JoinColumn(name = "fk_group"),
 		inverseJoinColumns = @JoinColumn(name = "fk_user_subscriber_member")
 	)
-	private Collection<UserSubscriberEntity> userSubscriberMembers = new ArrayList<UserSubscriberEntity>();
+	private Set<UserSubscriberEntity> userSubscriberMembers = new HashSet<UserSubscriberEntity>();
 
 	public GroupSubscriberEntity()
 	{
