@@ -111,7 +111,7 @@ public class LayerTypeEntity implements Serializable, Comparable<LayerTypeEntity
 
 	public long getRepositoryID()
 	{
-		return repositoryID;
+		return (repositoryID == null) ? 0L : repositoryID;
 	}
 
 	public String getUuid()
