@@ -533,7 +533,8 @@ public class VertexEntity implements Serializable, HistoryEnabled
 
     public Rectangle getLabelBounds(LanguageEntity lang)
     {
-        return findBounds(lang).getBounds();
+        BoundsEntity b = findBounds(lang);
+        return b != null ? b.getBounds() : getBounds();
     }
 
     public void setBoundsWithoutAffectingLabel(Rectangle bounds)
