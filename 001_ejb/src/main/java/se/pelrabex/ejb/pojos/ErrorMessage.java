@@ -65,6 +65,11 @@ public class ErrorMessage implements Serializable {
         this.description = String.format(errorCode.description, args);
     }
 
+    private ErrorMessage() {
+        this.errorCode = null;
+        this.description = null;
+    }
+
     @XmlElement(name = "error-code")
     public long getErrorCode() {
         return this.errorCode.errorCode;
