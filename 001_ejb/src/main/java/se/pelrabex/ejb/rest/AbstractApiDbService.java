@@ -48,8 +48,8 @@ public abstract class AbstractApiDbService extends AbstractDBService {
 
     List<Long> view(List<Long> result, Integer startAt, Integer maxResults) {
         int begin = 0;
-        if(startAt != null && startAt >= 0 && startAt < result.size()) {
-            begin = startAt;
+        if(startAt != null && startAt >= 0) {
+            begin = Math.min(startAt, result.size());
         }
 
         int end = result.size();
