@@ -26,7 +26,7 @@ public class LayerApiDbService extends AbstractApiDbService implements LayerApiS
 	
 	@Override
 	public JsonData getLayer(long repositoryId, long id) {
-		List resultList = em.createNamedQuery("api.layer.findSingle").setParameter(1, id).getResultList();
+		List resultList = em.createNamedQuery("api.layer.findSingle").setParameter(1, id).setParameter(2, repositoryId).getResultList();
 		if ( !resultList.isEmpty() ) {
 			JsonData doc = buildLayers(new JPQLResultSet(resultList)).get(0);
 			doc.put("expand", EXPANSIONS);
