@@ -340,7 +340,7 @@ public abstract class AbstractDBService
     public List<JsonData> filterReadable(long repositoryID,
                     Collection<JsonData> data){
             RepositoryEntity repo=(RepositoryEntity) em.find(RepositoryEntity.class, repositoryID);
-            if(ctx==null || data.isEmpty() || repo==null || !repo.isEnablePermissions()){
+            if(ctx==null || data.isEmpty() || repo==null || !repo.isEnablePermissions() || isUserAdmin()){
                     return data.stream().collect(Collectors.toList());
             }else{
                     return data.stream()
