@@ -112,6 +112,9 @@ public class DBCategoryService extends AbstractDBService implements CategoryServ
             for (Long id : idList) {
                 e = em.find(DataObjectCategoryEntity.class, id);
                 if (e != null) {
+                    if (getPrivileges(e.getRepositoryEntity().getId()) == null) {
+                        throw new AccessDeniedException("User cannot remove categories in this repository");
+                    }
                     em.remove(e);
                     e.getRepositoryEntity().setLastModifiedDate(new Date());
                 }
@@ -163,6 +166,9 @@ public class DBCategoryService extends AbstractDBService implements CategoryServ
             return cat.getId();
         }
         DataObjectCategoryEntity cat = em.find(DataObjectCategoryEntity.class, categoryID);
+        if (cat != null && cat.getRepositoryEntity() != rep) {
+            throw new AccessDeniedException("User cannot save categories in this repository");
+        }
         if (cat != null) {
             Date lastModified = vm.getDate("updatedLastModified");
             if (lastModified == null) {
