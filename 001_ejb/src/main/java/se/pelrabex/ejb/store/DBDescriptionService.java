@@ -225,6 +225,11 @@ public class DBDescriptionService extends AbstractDBService
       return createDescription(repo, vm);
     }
     // Modifying an existing description
+    DescriptionEntity description = em.find(DescriptionEntity.class, descriptionID);
+    if (description != null && description.getRepositoryEntity() != repo) {
+      throw new AccessDeniedException(
+          "User cannot save descriptions in this repository");
+    }
     Map<Long, String> langMap = vm.getMap("languageMap");
     Map<Long, Boolean> translatedMap = vm.getMap("translatedMap");
     for (Map.Entry<Long, String> entry : langMap.entrySet()) {
@@ -302,6 +307,8 @@ public class DBDescriptionService extends AbstractDBService
       throw new AccessDeniedException(
           "User cannot remove descriptions in this repository");
     }
+    idList = new ArrayList<Long>(idList);
+    idList.retainAll(new HashSet<Long>(getDescriptionIDs(repositoryID)));
     if (!idList.isEmpty()) {
       List<List<Long>> pages = super.partitionIdList(idList);
       for (List<Long> page : pages) {
@@ -321,6 +328,10 @@ public class DBDescriptionService extends AbstractDBService
       throw new AccessDeniedException(
           "User cannot remove descriptions in this repository");
     }
+    idList = new ArrayList<Long>(idList);
+    idList.retainAll(new HashSet<Long>(
+        em.createNamedQuery("DescriptionService.typesInRepository")
+          .setParameter("repositoryID", repositoryID).getResultList()));
     if (!idList.isEmpty()) {
       RepositoryEntity rep = em.find(RepositoryEntity.class, repositoryID);
       rep.setLastModifiedDate(new Date());
