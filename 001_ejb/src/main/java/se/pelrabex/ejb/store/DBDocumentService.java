@@ -661,8 +661,9 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
         ede.setIsLeaf(vm.getBoolean("isLeaf"));
         ede.setIsNew(vm.getBoolean("isNew"));
         ede.setName(vm.getString("name"));
-        int position = vm.getLong("id").intValue();
-        ede.setPosition(position);
+        if (vm.containsKey("position")) {
+            ede.setPosition(vm.getInteger("position"));
+        }
         ede.setProvider(vm.getString("provider"));
         RepositoryEntity repo = em.find(RepositoryEntity.class, vm.getLong("repositoryID"));
         ede.setRepository(repo);
@@ -1524,6 +1525,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
     // Collects the titles of the document types that can be tagged to documents
     // in the repository
     private void collectTypeTitlesForDocuments(Map<Long, ValueMap> vmMap) {
+        if (vmMap.isEmpty()) return;
         List<Long> repoIDs = new ArrayList();
         for (ValueMap vm : vmMap.values()) {
             long repoID = vm.getLong("repositoryID");
