@@ -185,6 +185,7 @@ public class DBEdgeService extends AbstractDBService implements EdgeService
                 }
                 {
                     Map<Long, Rectangle> labmap = (Map) vm.getMap("labelBounds");
+                    if (labmap != null)
                     for (Long langID : labmap.keySet())
                     {
                         LanguageEntity lang = em.find(LanguageEntity.class, langID);
