@@ -71,6 +71,9 @@ public class DBImageService extends AbstractDBService implements ImageService {
 		if (imageID != 0) {
 			image = em.find(UserImageEntity.class, imageID);
 		}
+		if (image != null && getPrivileges(image.getRepositoryEntity().getId()) == null) {
+			throw new AccessDeniedException("User cannot modify images in this repository");
+		}
 		if (image == null) {
 			image = new UserImageEntity();
 		}
@@ -79,7 +82,7 @@ public class DBImageService extends AbstractDBService implements ImageService {
 		image.setUuid(vm.getString("uuid"));
 		image.setImageName(vm.getString("name"));
 		image.setImageData(vm.getByteArray("imageData"));
-		if (imageID == 0) {
+		if (!em.contains(image)) {
 			em.persist(image);
 		}
 		rep.setLastModifiedDate(new Date());
@@ -91,6 +94,9 @@ public class DBImageService extends AbstractDBService implements ImageService {
 		for (long id : idList) {
  			UserImageEntity image = em.find(UserImageEntity.class, id);
 			if (image != null) {
+				if (getPrivileges(image.getRepositoryEntity().getId()) == null) {
+					throw new AccessDeniedException("User cannot remove images in this repository");
+				}
 				em.remove(image);
 				image.getRepositoryEntity().setLastModifiedDate(new Date());
 			}
