@@ -60,6 +60,9 @@ public class DBLanguageService extends AbstractDBService implements LanguageServ
       }
       LanguageEntity lang = em.find(LanguageEntity.class, vm.getLong("id"));
       RepositoryEntity repository = em.find(RepositoryEntity.class, repositoryID);
+      if (lang != null && lang.getRepositoryEntity() != repository) {
+         throw new AccessDeniedException("User cannot save languages in this repository");
+      }
       repository.setLastModifiedDate(new Date());
       if (lang == null) {
          lang = new LanguageEntity();
@@ -168,6 +171,9 @@ public class DBLanguageService extends AbstractDBService implements LanguageServ
    @Override
    public void removeLanguage(long languageID) {
       LanguageEntity language = em.find(LanguageEntity.class, languageID);
+      if(getPrivileges(language.getRepositoryEntity().getId()) == null) {
+         throw new AccessDeniedException("User cannot remove languages in this repository");
+      }
       if (language.isDefaultLanguage()) {
          throw new IllegalStateException("Cannot remove default language");
       }
