@@ -117,6 +117,12 @@ public class DBLayerService extends AbstractDBService implements LayerService {
 
     public void removeLayerTypes(List<Long> idList) {
         if (!idList.isEmpty()) {
+            for (Long id : idList) {
+                LayerTypeEntity t = em.find(LayerTypeEntity.class, id);
+                if (t != null && getPrivileges(t.getRepositoryID()) == null) {
+                    throw new AccessDeniedException("User cannot remove layer types in repository with id=" + t.getRepositoryID());
+                }
+            }
             List layerIds = em.createNamedQuery("LayerService.layersForTypes")
                     .setParameter("idList", idList)
                     .getResultList();
@@ -187,6 +193,9 @@ public class DBLayerService extends AbstractDBService implements LayerService {
         }
 
         LayerTypeEntity entity = em.find(LayerTypeEntity.class, typeID);
+        if (getPrivileges(entity.getRepositoryID()) == null) {
+            throw new AccessDeniedException("User cannot change layer types in this repository");
+        }
         String modelType = vm.getString("modelType");
         entity.setModelType(modelType);
         for (Map.Entry<Long, Map<String, Object>> entry : langMap.entrySet()) {
