@@ -108,6 +108,9 @@ public class DBListService extends AbstractDBService implements ListService {
             list.setLastModified(lastModified);
             list.setHistoryEdited(true);
             Map langs = vm.getMap("language_map");
+            if (langs == null) {
+                langs = new HashMap();
+            }
             em.persist(list);
             for (Object key : langs.keySet()) {
                 Object value = langs.get(key);
@@ -134,8 +137,20 @@ public class DBListService extends AbstractDBService implements ListService {
             list.setLastModified(lastModified);
             list.setHistoryEdited(true);
             Map langs = vm.getMap("language_map");
+            if (langs == null) {
+                langs = new HashMap();
+            }
+            Map newLangs = new HashMap(langs);
             for (ListLanguageEntity lang : list.getLangs()) {
                 lang.setTitle((String) langs.get(lang.getLanguageEntity().getId()));
+                newLangs.remove(lang.getLanguageEntity().getId());
+            }
+            for (Object key : newLangs.keySet()) {
+                ListLanguageEntity langEntity = new ListLanguageEntity();
+                langEntity.setLanguageEntity(em.find(LanguageEntity.class, (Long) key));
+                langEntity.setListEntity(list);
+                langEntity.setTitle((String) newLangs.get(key));
+                em.persist(langEntity);
             }
 
             RepositoryEntity rep = em.find(RepositoryEntity.class, repoID);
