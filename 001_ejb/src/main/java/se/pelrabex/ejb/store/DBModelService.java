@@ -1407,7 +1407,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
                         .setParameter("repositoryID", repo.getId())
                         .setParameter("removedUUID", "removed")
                         .getResultList());
-                result.put("EDITABLE", createModelReferences(rs));
+                result.computeIfAbsent("EDITABLE", key -> new ArrayList<>()).addAll(createModelReferences(rs));
             }
         }
         else {
