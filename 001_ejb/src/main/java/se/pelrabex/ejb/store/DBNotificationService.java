@@ -294,7 +294,7 @@ public class DBNotificationService extends AbstractDBService implements Notifica
         String groupUuid = vm.containsKey("email") ? vm.getString("email") : UUID.randomUUID().toString();
         subscriber = new GroupSubscriberEntity(groupName, groupUuid);
       } else if (isUser) {
-        subscriber = new UserSubscriberEntity((UserEntity)vm.getObject("user"));
+        subscriber = new UserSubscriberEntity(em.find(UserEntity.class, vm.getString("user")));
       } else {
         subscriber = new EmailSubscriberEntity();
       }
