@@ -184,6 +184,8 @@ public class DBPluginDataService extends AbstractDBService implements PluginData
       data = em.find(PluginDataEntity.class, id);
       if (data == null) {
         data = new PluginDataEntity();
+        data.setPluginUUID(vm.getString("pluginUUID"));
+        id = 0L;
       }
     }
 
