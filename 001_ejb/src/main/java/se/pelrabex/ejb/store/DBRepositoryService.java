@@ -286,6 +286,9 @@ public class DBRepositoryService extends AbstractDBService implements Repository
                     entity.setTitle(colorSchemeName);
                     entity.setSchemeData(vm.getString("colorSchemeXML"));
                    em.persist(entity);
+                   rep.setColorSchemeID(entity.getId());
+               } else {
+                   rep.setColorSchemeID(colorSchemes.get(0).getId());
                }
             }
 
