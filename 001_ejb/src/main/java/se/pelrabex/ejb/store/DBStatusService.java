@@ -59,6 +59,9 @@ public class DBStatusService extends AbstractDBService implements StatusService 
             for (Long id : idList) {
                 status = em.find(DataObjectStatusEntity.class, id);
                 if (status != null) {
+                    if (getPrivileges(status.getRepositoryEntity().getId()) == null) {
+                        throw new AccessDeniedException("User cannot remove statuses in this repository");
+                    }
                     status.getRepositoryEntity().setLastModifiedDate(new Date());
                 }
             }
@@ -112,6 +115,9 @@ public class DBStatusService extends AbstractDBService implements StatusService 
             return status.getId();
         }
         DataObjectStatusEntity status = em.find(DataObjectStatusEntity.class, statusID);
+        if (status != null && status.getRepositoryEntity() != rep) {
+            throw new AccessDeniedException("User cannot save statuses in this repository");
+        }
         if (status != null) {
             Date lastModified = vm.getDate("updatedLastModified");
             if (lastModified == null) {
