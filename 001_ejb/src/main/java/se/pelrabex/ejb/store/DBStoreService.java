@@ -421,6 +421,7 @@ public class DBStoreService extends AbstractDBService implements StoreService {
         PublishTemplateEntity publishTemplate;
         if (templateID == 0) {
             publishTemplate = new PublishTemplateEntity();
+            publishTemplate.setType(vm.getString("type"));
         } else {
             publishTemplate = em.find(PublishTemplateEntity.class, templateID);
         }
