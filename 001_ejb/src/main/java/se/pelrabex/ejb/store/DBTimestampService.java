@@ -82,6 +82,9 @@ public class DBTimestampService extends AbstractDBService implements TimestampSe
         long tsID = vm.getLong("id");
         if (tsID != 0) {
             ts = em.find(TimestampEntity.class, tsID);
+            if (ts != null && getPrivileges(ts.getRepositoryID()) == null) {
+                throw new AccessDeniedException("User cannot modify timestamps in this repository");
+            }
         }
 
         if (ts == null) {
