@@ -195,6 +195,7 @@ public class DBUserService extends AbstractDBService implements UserService {
                 for (RepositoryAccessEntity repoUser
                     : user.getRepositories()) {
                     if (addedPrivileges.containsKey(repoUser.getRepositoryEntity().getId())) {
+                        checkManageUsers(repoUser.getRepositoryEntity().getId());
                         long bits = repoUser.getPrivilege();
                         for (long addedBit
                             : addedPrivileges.get(repoUser.getRepositoryEntity().getId())) {
@@ -215,6 +216,7 @@ public class DBUserService extends AbstractDBService implements UserService {
                 for (RepositoryAccessEntity repoUser
                     : user.getRepositories()) {
                     if (removedPrivileges.containsKey(repoUser.getRepositoryEntity().getId())) {
+                        checkManageUsers(repoUser.getRepositoryEntity().getId());
                         long bits = repoUser.getPrivilege();
                         for (long removedBit
                             : removedPrivileges.get(repoUser.getRepositoryEntity().getId())) {
@@ -225,7 +227,7 @@ public class DBUserService extends AbstractDBService implements UserService {
                 }
             }
             Map<String, String> settings = vm.getMap("settings");
-            if (userId.equals(getUserId())) {
+            if (userId.equals(getUserId()) && settings != null) {
                 settings.forEach((key, value) -> {
                     UserSettingEntity setting = em.find(
                         UserSettingEntity.class,
@@ -477,6 +479,14 @@ public class DBUserService extends AbstractDBService implements UserService {
     }
 
     // PRIVATES
+
+    private void checkManageUsers(long repositoryId) {
+        Privileges priv = getPrivileges(repositoryId);
+        if (priv == null || !priv.hasPrivilege(Privilege.MANAGE_USERS)) {
+            throw new AccessDeniedException(
+                "No permission to update user in repository.");
+        }
+    }
 
     private List<ValueMap> getUserHeadersFromResult(JPQLResultSet rs) {
         List<ValueMap> list = new ArrayList<>();
