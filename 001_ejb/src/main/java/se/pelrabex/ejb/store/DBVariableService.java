@@ -84,7 +84,7 @@ public class DBVariableService extends AbstractDBService implements VariableServ
                String key = "${"+variable.getKey()+"}";
                for (ExternalDocEntity doc : docs) {
                	for (ExternalDocLanguageEntity lang : doc.getLanguages()) {
-                  	if (lang.getXmlData().startsWith(key)) {
+                  	if (lang.getXmlData().contains(key)) {
                   		lang.setXmlData(lang.getXmlData().replace(key, variable.getValue()));
                   	}
                	}
@@ -113,6 +113,9 @@ public class DBVariableService extends AbstractDBService implements VariableServ
 		long variableID = vm.getLong("id");
 		if (variableID != 0) {
 			variable = em.find(VariableEntity.class, variableID);
+			if (variable != null && getPrivileges(variable.getRepositoryID()) == null) {
+				throw new AccessDeniedException("User cannot modify variables in this repository");
+			}
 		}
 		if (variable == null) {
 			variable = new VariableEntity();
@@ -128,10 +131,12 @@ public class DBVariableService extends AbstractDBService implements VariableServ
 		variable.setLastModified(lastModified);
 		variable.setHistoryEdited(true); // always assume history to be edited
 		Map<Long,String> titles =  (Map<Long,String>)vm.getMap("languageMap");
-      for (Map.Entry<Long,String> entry : titles.entrySet()) {
-          variable.setTitle(entry.getKey(), entry.getValue());
+      if (titles != null) {
+         for (Map.Entry<Long,String> entry : titles.entrySet()) {
+             variable.setTitle(entry.getKey(), entry.getValue());
+         }
       }
-      if (variableID == 0) {
+      if (!em.contains(variable)) {
 			em.persist(variable);
 		}
 		RepositoryEntity rep = em.find(RepositoryEntity.class,variable.getRepositoryID());
