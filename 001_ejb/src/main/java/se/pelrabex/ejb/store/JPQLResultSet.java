@@ -122,7 +122,7 @@ public class JPQLResultSet {
 	}
 	
 	public boolean hasMoreColumns() {
-		return currentRow != null && columnIndex+1 < currentRowColumnCount();
+		return rowIndex >= 0 && columnIndex+1 < currentRowColumnCount();
 	}
 	
 	private boolean hasMoreRows() {
