@@ -94,16 +94,17 @@ public class MTLanguageBean implements MTLanguageLocal {
 	@Override
 	@TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
 	public void copyLanguageDataImpl(LanguageEntity sourceLanguage,LanguageEntity targetLanguage,ClientCall clientCall) throws Exception {
-		Connection conn = dataSource.getConnection();
-		DbSchema schema = new DbSchema(conn,conn.getCatalog());
-		Table root = schema.getTable("user_language");
-		TableGraph tableGraph = new TableGraph(schema, root);								
-		GraphOperations copyOps = new GraphOperations(tableGraph,sourceLanguage.getId(),targetLanguage.getId());
-		double totalCount = copyOps.getTotalCount();
-		BiConsumer<String,Long> callback = (String table,Long count) -> {
-			sendClientMessage(clientCall, "copy-language", targetLanguage.getId(), "in-progress", Double.toString(((double)count)/totalCount));
-		};
-		copyOps.copyTables(callback);
+		try (Connection conn = dataSource.getConnection()) {
+			DbSchema schema = new DbSchema(conn,conn.getCatalog());
+			Table root = schema.getTable("user_language");
+			TableGraph tableGraph = new TableGraph(schema, root);								
+			GraphOperations copyOps = new GraphOperations(tableGraph,sourceLanguage.getId(),targetLanguage.getId());
+			double totalCount = copyOps.getTotalCount();
+			BiConsumer<String,Long> callback = (String table,Long count) -> {
+				sendClientMessage(clientCall, "copy-language", targetLanguage.getId(), "in-progress", Double.toString(((double)count)/totalCount));
+			};
+			copyOps.copyTables(callback);
+		}
 	}
 	
 	private void sendClientMessage(ClientCall clientCall,String type,long id,String status,String progress) {
