@@ -222,7 +222,7 @@ public class MTStorageBean implements MTStorageLocal {
             if (m.getName().equals(methodName)) {
                 // Check that all arguments are assignable for this method
                 boolean argumentsMatched = args == null ? m.getParameterCount() == 0 : args.length == m.getParameterCount();
-                if (args != null) {
+                if (argumentsMatched && args != null) {
                     for (int i = 0; i < args.length; i++) {
                         if (!isArgAssignable(m.getParameterTypes()[i],args[i])) {
                             argumentsMatched = false;
