@@ -585,12 +585,21 @@ public class MTTemplateBean {
 
 		Map<Long, RevisionLogEntity> revisionLogMap = new HashMap<>();
 		
+		Map<Long, Long> triggerIdMap = new HashMap<>();
+		
 		revisionLogs.forEach(revisionLog -> {
-			em.detach(revisionLog);
 			revisionLogMap.put(revisionLog.getId(), revisionLog);
+			if (revisionLog.getTrigger() != null) {
+				triggerIdMap.put(revisionLog.getId(), revisionLog.getTrigger().getId());
+			}
+		});
+		
+		revisionLogs.forEach(revisionLog -> {
+			long templateRevisionLogId = revisionLog.getId();
+			em.detach(revisionLog);
 			revisionLog.setId(0);
 			if (revisionLog.getTrigger() != null) {
-				revisionLog.setTrigger(revisionLogMap.get(revisionLog.getTrigger().getId()));
+				revisionLog.setTrigger(revisionLogMap.get(triggerIdMap.get(templateRevisionLogId)));
 			}
 			em.persist(revisionLog);
 		});
@@ -726,12 +735,21 @@ public class MTTemplateBean {
 
 		Map<Long, RevisionLogEntity> revisionLogMap = new HashMap<>();
 		
+		Map<Long, Long> triggerIdMap = new HashMap<>();
+		
 		revisionLogs.forEach(revisionLogEntity -> {
-			em.detach(revisionLogEntity);
 			revisionLogMap.put(revisionLogEntity.getId(), revisionLogEntity);
+			if (revisionLogEntity.getTrigger() != null) {
+				triggerIdMap.put(revisionLogEntity.getId(), revisionLogEntity.getTrigger().getId());
+			}
+		});
+		
+		revisionLogs.forEach(revisionLogEntity -> {
+			long templateRevisionLogId = revisionLogEntity.getId();
+			em.detach(revisionLogEntity);
 			revisionLogEntity.setId(0);
 			if (revisionLogEntity.getTrigger() != null) {
-				revisionLogEntity.setTrigger(revisionLogMap.get(revisionLogEntity.getTrigger().getId()));
+				revisionLogEntity.setTrigger(revisionLogMap.get(triggerIdMap.get(templateRevisionLogId)));
 			}
 			em.persist(revisionLogEntity);
 		});	
