@@ -21,7 +21,7 @@ public abstract class NativeQuery<ListType> {
     private final String[] params;
     private Collection<ListType> values;
     private Set<Integer> listIndices = new HashSet<>();
-    private int batchSize = 2000;
+    private int batchSize = 1000;
 
     private NativeQuery(final EntityManager em, String sql) {
         this.em = em;
