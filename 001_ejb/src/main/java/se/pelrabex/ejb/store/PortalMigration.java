@@ -145,7 +145,7 @@ class PortalMigration
             for ( JsonObject user : newUsersByUUID.values() ) {
                 if ( ! existingUsersByUserId.containsKey( user.getString( "uuid" ) ) &&
                         ! existingUsersByEmail.containsKey( user.getString( "email" ) ) )
-                    createUser( user, 0 );
+                    createUser( user, getPrivilege( user ) );
             }
         } catch ( SQLException ex ) {
             throw new MTServerException( "Database error occurred while migrating users", ex );
@@ -190,6 +190,7 @@ class PortalMigration
                         groupsByName.put( group.getName(), group );
                     } else {
                         groupsByUUID.get( uuid ).setName( name );
+                        groupsByName.put( name, groupsByUUID.get( uuid ) );
                     }
                 } );
 
@@ -297,13 +298,18 @@ class PortalMigration
                     + "(select g.group_id from users_group g, repository r "
                         + "where g.fk_repository = r.id and r.uuid = 'removed')" );
 
-            for ( Map.Entry<Long,Long> e : groupIdMapping.entrySet() ) {
-                stat.execute( "update model set fk_group = " + e.getValue() +
-                        " where fk_group = " + e.getKey() );
-                stat.execute( "update symbol set fk_group = " + e.getValue() +
-                        " where fk_group = " + e.getKey() );
-                stat.execute( "update external_doc set fk_group = " + e.getValue() +
-                        " where fk_group = " + e.getKey() );
+            if ( ! groupIdMapping.isEmpty() ) {
+                String cases = groupIdMapping.entrySet().stream()
+                    .map( (e) -> " when " + e.getKey() + " then " + e.getValue() )
+                    .collect( Collectors.joining() );
+                String keys = groupIdMapping.keySet().stream()
+                    .map( String::valueOf ).collect( Collectors.joining( "," ) );
+                stat.execute( "update model set fk_group = case fk_group" + cases +
+                        " end where fk_group in (" + keys + ")" );
+                stat.execute( "update symbol set fk_group = case fk_group" + cases +
+                        " end where fk_group in (" + keys + ")" );
+                stat.execute( "update external_doc set fk_group = case fk_group" + cases +
+                        " end where fk_group in (" + keys + ")" );
             }
         }
     }
