@@ -58,7 +58,7 @@ public class StoreMetricsEnabled implements StoreMetrics {
    }
 
    @Override
-   public void startSql(String method, String sql) {
+   public synchronized void startSql(String method, String sql) {
       long thread = Thread.currentThread().getId();
       if (methodsInProgress.containsKey(thread)) {
          LOG.log(Level.SEVERE, "Cannot start metrics for " + method + ". Metrics are already running for " + methodsInProgress.get(thread).method + "!");
@@ -109,12 +109,12 @@ public class StoreMetricsEnabled implements StoreMetrics {
       }
       OpMetrics op = mm.op(operation);
       long callId = op.start();
-      opsInProgress.put(callId, op);
+      synchronized(this) { opsInProgress.put(callId, op); }
       return callId;
    }
 
    @Override
-   public void endOp(long operation) {
+   public synchronized void endOp(long operation) {
       OpMetrics op = opsInProgress.remove(operation);
       if (op != null) {
          op.stop(operation);
@@ -214,7 +214,7 @@ public class StoreMetricsEnabled implements StoreMetrics {
       public long start() {
          synchronized(OpMetrics.class) {
             long callId = nextCallId++;
-            inProgress.put(callId, System.currentTimeMillis());
+            synchronized(this) { inProgress.put(callId, System.currentTimeMillis()); }
             return callId;
          }
       }
