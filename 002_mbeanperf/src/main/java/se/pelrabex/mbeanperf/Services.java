@@ -49,6 +49,9 @@ public class Services implements ServicesMBean {
     @Override
     public CompositeData getExceptions() {
         Map<String, Long> data = spt.getExceptions();
+        if (data.isEmpty()) {
+            return null;
+        }
         List<String> nameList = new ArrayList<String>();
         List<String> descriptionList = new ArrayList<String>();
         List<Long> dataList = new ArrayList<Long>();
