@@ -25,6 +25,7 @@ public class AttributeApiDbService extends AbstractApiDbService implements Attri
     public JsonData getAttribute(long repositoryId, long id) {
         List<Object[]> row = em.createNamedQuery("api.attribute.findSingle").
                 setParameter(1, id).
+                setParameter(2, repositoryId).
                 getResultList();
 
         if(!row.isEmpty()) {
