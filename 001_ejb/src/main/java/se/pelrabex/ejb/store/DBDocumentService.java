@@ -1053,7 +1053,7 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
             RepositoryEntity rep = em.find(RepositoryEntity.class, repositoryID);
             rep.setLastModifiedDate(new Date());
             em.createNamedQuery("DocumentService.removeDocumentTypes")
-                .setParameter("idList", idList).executeUpdate();
+                .setParameter("idList", idList).setParameter("repositoryID", repositoryID).executeUpdate();
         }
     }
 

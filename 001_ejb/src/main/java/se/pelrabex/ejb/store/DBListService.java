@@ -165,6 +165,7 @@ public class DBListService extends AbstractDBService implements ListService {
 
             em.createNamedQuery("ListService.removeLists")
                     .setParameter("idList", idList)
+                    .setParameter("repositoryID", repositoryID)
                     .executeUpdate();
             RepositoryEntity rep = em.find(RepositoryEntity.class, repositoryID);
             rep.setLastModifiedDate(new Date());
