@@ -403,6 +403,10 @@ public class DBDescriptionService extends AbstractDBService
       em.persist(type);
     } else {
       type = em.find(DescriptionTypeEntity.class, typeID);
+      if (type.getRepositoryEntity() != rep) {
+        throw new AccessDeniedException(
+            "User cannot save description types in this repository");
+      }
       Date lastModified = vm.getDate("updatedLastModified");
       if (lastModified == null) {
         lastModified = new Date();

@@ -1022,6 +1022,9 @@ public class DBDocumentService extends AbstractDBService implements DocumentServ
         } else {
             // Updating a document type
             DocumentTypeEntity type = em.find(DocumentTypeEntity.class, typeID);
+            if (type.getRepositoryEntity() != rep) {
+                throw new AccessDeniedException("User cannot save document types in this repository");
+            }
             Date lastModified = vm.getDate("updatedLastModified");
             if (lastModified == null) {
                 lastModified = new Date();
