@@ -76,6 +76,10 @@ class DocumentTest extends ContainerTest {
         ValueMap listedExtension = ((List<ValueMap>) call("DocumentService", "getExtensionDocuments", List.of(extensionId))).get(0);
         assertEquals(List.of("Booking site", "links", "https://booking.example.com", modelId),
             List.of(listedExtension.getString("name"), listedExtension.getString("provider"), listedExtension.getString("href"), listedExtension.getLong("modelID")));
+        extension.putLong("id", extensionId);
+        extension.putInteger("position", 3);
+        call("DocumentService", "saveExtensionDocument", extension);
+        assertEquals(3, ((List<ValueMap>) call("DocumentService", "getExtensionDocuments", List.of(extensionId))).get(0).getInteger("position"));
 
         call("DocumentService", "removeDocumentTypes", repositoryId, List.of(typeId));
         assertTrue(((List<?>) call("DocumentService", "getDocumentTypeIDs", repositoryId, null)).isEmpty());

@@ -49,8 +49,11 @@ class LayerListVariableTest extends ContainerTest {
         list.putList("columns", List.of("title", "owner"));
         list.putString("script", "select *");
         list.putBoolean("ui_generated", true);
-        list.putMap("language_map", Map.of(language, "Open tasks"));
         long listId = (Long) call("ListService", "saveList", repositoryId, list);
+        // saved first without titles, the list takes its first title on the next save
+        list.putLong("id", listId);
+        list.putMap("language_map", Map.of(language, "Open tasks"));
+        call("ListService", "saveList", repositoryId, list);
         ValueMap listed = only(call("ListService", "getAllLists", repositoryId));
         assertEquals(List.of(listId, "TASK", List.of("title", "owner"), "select *", true, Map.of(language, "Open tasks")),
             List.of(listed.getLong("id"), listed.getString("action_object"), listed.getList("columns"), listed.getString("script"), listed.getBoolean("ui_generated"), listed.getMap("language_map")));

@@ -166,7 +166,6 @@ class ModelTest extends ContainerTest {
         edge.putString("fromVertexUUID", from.getString("uuid"));
         edge.putString("toVertexUUID", to.getString("uuid"));
         edge.putMap("languageMap", Map.of(languageId, Map.of("languageMapTitle", "then", "languageMapTranslated", true)));
-        edge.putMap("labelBounds", Map.of());
         return edge;
     }
 

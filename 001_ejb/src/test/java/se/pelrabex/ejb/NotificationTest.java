@@ -72,6 +72,14 @@ class NotificationTest extends ContainerTest {
         ValueMap confirmed = (ValueMap) call("NotificationService", "getNotificationReceipt", notificationModelId, directId);
         assertTrue(confirmed.getBoolean("confirmed"));
         assertNotNull(confirmed.getDate("confirmedTime"));
+
+        // a subscriber map names its user by id, as the store hands it out
+        realmUser("admin");
+        ValueMap admin = new ValueMap(ValueMap.Type.FULL, "SubscriberEntity");
+        admin.putLong("ID", 0L);
+        admin.putString("user", "admin");
+        long adminId = (Long) call("NotificationService", "saveSubscriber", admin);
+        assertEquals("admin", ((List<ValueMap>) call("NotificationService", "getSubscribersByIds", List.of(adminId))).get(0).getString("user"));
     }
 
     @Test

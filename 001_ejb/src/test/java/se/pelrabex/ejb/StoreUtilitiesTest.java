@@ -63,6 +63,12 @@ class StoreUtilitiesTest extends ContainerTest {
         assertEquals("Template", ((List<ValueMap>) call("StoreService", "getPublishTemplatesHeader", type)).get(0).getString("name"));
         assertEquals(1, ((List<ValueMap>) call("StoreService", "getPublishTemplates", List.of(template))).size());
         assertTrue((Boolean) call("StoreService", "removePublishTemplate", template));
+        ValueMap savedTemplate = object("PublishTemplateEntity", repositoryId);
+        savedTemplate.putString("type", type);
+        savedTemplate.putString("name", "Saved");
+        savedTemplate.putBoolean("defaultPublishTemplate", false);
+        long savedTemplateId = (Long) call("StoreService", "savePublishTemplate", savedTemplate);
+        assertEquals(savedTemplateId, ((List<ValueMap>) call("StoreService", "getPublishTemplatesHeader", type)).get(0).getLong("id"));
 
         // timestamps
         ValueMap timestamp = object("TimestampEntity", repositoryId);

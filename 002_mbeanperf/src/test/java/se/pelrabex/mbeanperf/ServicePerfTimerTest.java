@@ -2,6 +2,7 @@ package se.pelrabex.mbeanperf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.management.ManagementFactory;
 
@@ -33,5 +34,8 @@ class ServicePerfTimerTest {
         invocations = (CompositeData) mbs.getAttribute(name, "Invocations");
         assertFalse(invocations.containsKey("banana"));
         assertEquals(0L, invocations.get("_total"));
+        // a new timer, before any call has failed
+        new ServicePerfTimer();
+        assertNull(mbs.getAttribute(name, "Exceptions"));
     }
 }
