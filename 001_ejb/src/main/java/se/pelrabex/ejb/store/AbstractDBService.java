@@ -265,7 +265,7 @@ public abstract class AbstractDBService
     
     protected UserEntity getUser(){
     	if(user==null){
-    		user=(UserEntity)em.find(UserEntity.class, getUserId());
+    		user=em.find(UserEntity.class, getUserId());
         }
     	return user;
     }
@@ -339,7 +339,7 @@ public abstract class AbstractDBService
     
     public List<JsonData> filterReadable(long repositoryID,
                     Collection<JsonData> data){
-            RepositoryEntity repo=(RepositoryEntity) em.find(RepositoryEntity.class, repositoryID);
+            RepositoryEntity repo=em.find(RepositoryEntity.class, repositoryID);
             if(ctx==null || data.isEmpty() || repo==null || !repo.isEnablePermissions() || isUserAdmin()){
                     return data.stream().collect(Collectors.toList());
             }else{
@@ -544,7 +544,7 @@ public abstract class AbstractDBService
                           titleMap.put(langId, model.getTitle(lang.getLanguageEntity()));
                     }
                     
-                    UserEntity u = (UserEntity) em.find(UserEntity.class, model.getLockedBy());
+                    UserEntity u = em.find(UserEntity.class, model.getLockedBy());
                     String fullName = u.getFirstName() + " " + u.getLastName();
                     throw new LockException(cal, timeUntilExpire, model.getLockedBy(), fullName, model.getId(), true, titleMap);
                 }
@@ -596,7 +596,7 @@ public abstract class AbstractDBService
                     Calendar server = Calendar.getInstance();
                     server.setTime(serverDate);
                     
-                    UserEntity u = (UserEntity) model.getLastModifiedBy();
+                    UserEntity u = model.getLastModifiedBy();
                     String fullName = u.getFirstName() + " " + u.getLastName();
                     throw new OutOfDateException(client, server, u.getUserId(), fullName, model.getId(), true, titleMap);
                 }
@@ -617,7 +617,7 @@ public abstract class AbstractDBService
             Calendar client = Calendar.getInstance();
             client.setTime(new Date(0));
 
-            UserEntity u = (UserEntity)(model.getLastModifiedBy());
+            UserEntity u = model.getLastModifiedBy();
             String fullName = u.getFirstName() + " " + u.getLastName();
             throw new OutOfDateException(client, server, u.getUserId(), fullName, model.getId(), false, titleMap);
         }
@@ -654,7 +654,7 @@ public abstract class AbstractDBService
                             titleMap.put(langId, symbol.getTitle(lang.getLanguageEntity()));
                       }
                     
-                    UserEntity u = (UserEntity)(em.find(UserEntity.class, symbol.getLockedBy()) );
+                    UserEntity u = em.find(UserEntity.class, symbol.getLockedBy());
                     String fullName = u.getFirstName() + " " + u.getLastName();
                     throw new LockException(cal, timeUntilExpire, symbol.getLockedBy(), fullName, symbol.getId(), false, titleMap);
                 }
@@ -706,7 +706,7 @@ public abstract class AbstractDBService
                     Calendar server = Calendar.getInstance();
                     server.setTime(serverDate);
                     
-                    UserEntity u = (UserEntity)(symbol.getLastModifiedBy());
+                    UserEntity u = symbol.getLastModifiedBy();
                     String fullName = u.getFirstName() + " " + u.getLastName();
                     throw new OutOfDateException(client, server, u.getUserId(), fullName, symbol.getId(), false, titleMap);
                 }
@@ -719,7 +719,7 @@ public abstract class AbstractDBService
             Calendar client = Calendar.getInstance();
             client.setTime(new Date(0));
 
-            UserEntity u = (UserEntity)(symbol.getLastModifiedBy());
+            UserEntity u = symbol.getLastModifiedBy();
             String fullName = u.getFirstName() + " " + u.getLastName();
             throw new OutOfDateException(client, server, u.getUserId(), fullName, symbol.getId(), false, titleMap);
         }
@@ -727,7 +727,7 @@ public abstract class AbstractDBService
     
     private void filter(Class entityClass, long repositoryID, List<Long> idList, boolean isWrite)
     {
-        RepositoryEntity repo=(RepositoryEntity) em.find(RepositoryEntity.class, repositoryID);
+        RepositoryEntity repo=em.find(RepositoryEntity.class, repositoryID);
         if(ctx == null || idList.isEmpty() || repo==null || !repo.isEnablePermissions()){
                 return;  // nothing to do
         }else{
@@ -781,8 +781,8 @@ public abstract class AbstractDBService
             {
                 long id = rs.nextLong();
                 int permissions = rs.nextInteger();
-                String groupUUID = (String) rs.nextString();
-                String ownerID = (String) rs.nextString();
+                String groupUUID = rs.nextString();
+                String ownerID = rs.nextString();
                 result.add(new AccessControlled(id, permissions, groupUUID, ownerID));
             }
         }
