@@ -70,7 +70,7 @@ public class ServicePerfTimer {
         synchronized(lock) {        
             long total = 0;
             for (String name : times.keySet()) {
-                long value = times.get(name).getValue();
+                long value = times.get(name).getTotal();
                 total += value;
                 result.put(name, value);
             }
@@ -102,7 +102,7 @@ public class ServicePerfTimer {
             min = Math.min(min, timeInMs);
         }
 
-        public long getValue() {
+        public long getTotal() {
             return total;
         }
         

@@ -29,9 +29,9 @@ public class AttributeApiDbService extends AbstractApiDbService implements Attri
                 getResultList();
 
         if(!row.isEmpty()) {
-            JsonData doc = buildAttributes(new JPQLResultSet(row)).get(0);
-            doc.put("expand", EXPANSIONS);
-            return doc;
+            JsonData attribute = buildAttributes(new JPQLResultSet(row)).get(0);
+            attribute.put("expand", EXPANSIONS);
+            return attribute;
         }
         return null;
     }

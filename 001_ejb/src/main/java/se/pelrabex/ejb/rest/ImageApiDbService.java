@@ -24,9 +24,9 @@ public class ImageApiDbService extends AbstractApiDbService implements ImageApiS
 				.setParameter(1, repositoryId).setParameter(2, uuid).getResultList();
 		
 		if (resultList.size() == 1) {
-			JsonData doc = buildImage(new JPQLResultSet(resultList));
-			doc.put("expand", EXPANSIONS);
-			return doc;
+			JsonData image = buildImage(new JPQLResultSet(resultList));
+			image.put("expand", EXPANSIONS);
+			return image;
 		}
 		
 		return null;

@@ -28,9 +28,9 @@ public class LayerApiDbService extends AbstractApiDbService implements LayerApiS
 	public JsonData getLayer(long repositoryId, long id) {
 		List resultList = em.createNamedQuery("api.layer.findSingle").setParameter(1, id).setParameter(2, repositoryId).getResultList();
 		if ( !resultList.isEmpty() ) {
-			JsonData doc = buildLayers(new JPQLResultSet(resultList)).get(0);
-			doc.put("expand", EXPANSIONS);
-			return doc;
+			JsonData layer = buildLayers(new JPQLResultSet(resultList)).get(0);
+			layer.put("expand", EXPANSIONS);
+			return layer;
 		}
 		return null;
 	}
@@ -38,10 +38,10 @@ public class LayerApiDbService extends AbstractApiDbService implements LayerApiS
 	@Override
 	public JsonData getLayers(long repositoryId) {
 		Query q = em.createNamedQuery("api.layer.find").setParameter(1,repositoryId);
-		List<JsonData> fields = buildLayers(new JPQLResultSet(q.getResultList()));
-		JsonData result = createListResult(fields.size(), null, null);
+		List<JsonData> layers = buildLayers(new JPQLResultSet(q.getResultList()));
+		JsonData result = createListResult(layers.size(), null, null);
 		result.put("expand",EXPANSIONS);
-		result.put("layers", fields);
+		result.put("layers", layers);
 		return result;
 	}
 
@@ -50,15 +50,15 @@ public class LayerApiDbService extends AbstractApiDbService implements LayerApiS
 		
 		while( rs.nextRow() ) {
 			long id = rs.nextLong();
-			JsonData attribute = result.computeIfAbsent(id, key -> new JsonData());
-			attribute.put("id", id);
-			attribute.put("uuid", rs.nextString());
-			attribute.put("zOrder", rs.nextInteger());
-			attribute.put("modelType", rs.nextString());
-			attribute.put("objectTypes", objectTypes(rs.nextString()));
-			attribute.put("icon", rs.nextString());
+			JsonData layer = result.computeIfAbsent(id, key -> new JsonData());
+			layer.put("id", id);
+			layer.put("uuid", rs.nextString());
+			layer.put("zOrder", rs.nextInteger());
+			layer.put("modelType", rs.nextString());
+			layer.put("objectTypes", objectTypes(rs.nextString()));
+			layer.put("icon", rs.nextString());
 			RestLocale lang = languageCode(rs.nextString());
-			((JsonData) attribute.computeIfAbsent("title", key -> new JsonData())).put(lang.name(), rs.nextString());
+			((JsonData) layer.computeIfAbsent("title", key -> new JsonData())).put(lang.name(), rs.nextString());
 		}
 		return new ArrayList<>(result.values());
 	}

@@ -122,9 +122,9 @@ public abstract class AbstractDBService
      */    
 	protected List<String> partitionIdListToInLists(List<Long> idList){
 		List<String> result = new ArrayList<String>();
-		List<List<Long>> paritions = partitionIdList(idList);
+		List<List<Long>> partitions = partitionIdList(idList);
 				
-		List<String> inClause = paritions.stream().map(list -> {
+		List<String> inClause = partitions.stream().map(list -> {
 			 String clause = list.stream().map(id -> id.toString())
 					.collect(Collectors.joining(",", "(", ")"));
 			 return clause;

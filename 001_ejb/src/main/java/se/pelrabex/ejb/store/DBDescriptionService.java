@@ -678,8 +678,8 @@ public class DBDescriptionService extends AbstractDBService
   private ValueMap createDescriptionHeader(JPQLResultSet rs) {
     ValueMap map = new ValueMap(
         ValueMap.Type.HEADER, "DescriptionEntity");
-    long typeID = rs.nextLong(); // 0
-    map.putLong("id", typeID);
+    long descriptionID = rs.nextLong(); // 0
+    map.putLong("id", descriptionID);
     map.putString("uuid", rs.nextString()); // 1
     map.putLong("descriptionType", rs.nextLong()); // 2
     map.putString("descriptionTypeUUID", rs.nextString()); // 3

@@ -308,11 +308,11 @@ public class DBLayerService extends AbstractDBService implements LayerService {
                     .setParameter("idList", idList)
                     .getResultList());
             while (rs.nextRow()) {
-                Long layerID = rs.nextLong();
+                Long layerTypeID = rs.nextLong();
                 String title = rs.nextStringNotNull();
                 Long langID = rs.nextLong();
                 boolean translated = rs.nextBoolean();
-                ValueMap vm = vmMap.get(layerID);
+                ValueMap vm = vmMap.get(layerTypeID);
                 Map<Long, Map<String, Object>> langMaps = vm.getMap("languageMap");
                 if (langMaps == null) {
                     langMaps = new HashMap<>();
