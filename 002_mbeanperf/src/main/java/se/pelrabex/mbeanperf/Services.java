@@ -39,8 +39,7 @@ public class Services implements ServicesMBean {
             OpenType[] typeList = new OpenType[nameList.size()];
             Arrays.fill(typeList, SimpleType.LONG);
             CompositeType compType = new CompositeType("compData", "compData", nameList.toArray(new String[nameList.size()]), descriptionList.toArray(new String[descriptionList.size()]), typeList);
-            CompositeData compData = new CompositeDataSupport(compType, nameList.toArray(new String[nameList.size()]), dataList.toArray(new Long[dataList.size()]));
-            return compData;
+            return new CompositeDataSupport(compType, nameList.toArray(new String[nameList.size()]), dataList.toArray(new Long[dataList.size()]));
         } catch(Exception ex) {
             throw new RuntimeException(ex);
         }
@@ -64,8 +63,7 @@ public class Services implements ServicesMBean {
             OpenType[] typeList = new OpenType[nameList.size()];
             Arrays.fill(typeList, SimpleType.LONG);
             CompositeType compType = new CompositeType("compData", "compData", nameList.toArray(new String[nameList.size()]), descriptionList.toArray(new String[descriptionList.size()]), typeList);
-            CompositeData compData = new CompositeDataSupport(compType, nameList.toArray(new String[nameList.size()]), dataList.toArray(new Long[dataList.size()]));
-            return compData;
+            return new CompositeDataSupport(compType, nameList.toArray(new String[nameList.size()]), dataList.toArray(new Long[dataList.size()]));
         } catch(Exception ex) {
             throw new RuntimeException(ex);
         }

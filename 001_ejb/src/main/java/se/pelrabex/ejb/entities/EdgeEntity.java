@@ -391,8 +391,7 @@ public class EdgeEntity implements Serializable, HistoryEnabled{
 		return "";
 	}
 	public Rectangle getLabelBounds(LanguageEntity lang){
-		BoundsEntity be = findBounds(lang);
-		return be.getBounds();
+		return findBounds(lang).getBounds();
 	}
 	/**
 	 * Finds the bounds for the given language, creating them if missing.

@@ -87,8 +87,7 @@ public abstract class AbstractApiDbService extends AbstractDBService {
     }
 
     RestLocale languageCode(String mtLocaleEnumName) {
-        RestLocale locale = LANGUAGE_CODES_CACHE.computeIfAbsent(mtLocaleEnumName, (key -> RestLocale.fromMTLocale(key)));
-        return locale;
+        return LANGUAGE_CODES_CACHE.computeIfAbsent(mtLocaleEnumName, (key -> RestLocale.fromMTLocale(key)));
     }
 
     RestLocale languageCode(LanguageEntity language) {

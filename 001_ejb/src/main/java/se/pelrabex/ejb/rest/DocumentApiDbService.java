@@ -161,7 +161,6 @@ public class DocumentApiDbService extends AbstractApiDbService implements Docume
 		while( rs.nextRow() ) {
 			String sourceId = rs.nextString();
 			String docId = rs.nextString();
-			Map.Entry<String,String> entry = new AbstractMap.SimpleEntry<String, String>(sourceId, docId);
 			JsonData doc = docMap.computeIfAbsent(sourceId, key -> new HashMap<>()).computeIfAbsent(docId, key -> new JsonData());
 			doc.put("source", sourceId);
 			doc.put("id", docId);

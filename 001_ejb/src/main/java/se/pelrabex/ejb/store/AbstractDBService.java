@@ -403,7 +403,6 @@ public abstract class AbstractDBService
                 return new Privileges(Privileges.Privilege.all());
             }
 
-            Privileges priv = null;
             Long privBits = null;
 
             // collect privileges for user

@@ -661,7 +661,6 @@ public class DBDescriptionService extends AbstractDBService
 
   /*** para entityClass 'ChartModelEntity' o bien 'SymbolEntity' ***/
   List<ValueMap> getConnectedDescriptions(Class entityClass, long entityID) {
-    String fieldName = "";
     if (entityClass == ChartModelEntity.class) {
       return getDescriptions(
           em.createNamedQuery("DescriptionService.modelDescriptions").
