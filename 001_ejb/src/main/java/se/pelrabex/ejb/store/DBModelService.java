@@ -1888,8 +1888,8 @@ public class DBModelService extends AbstractDBService implements ModelService {
 
     private ValueMap createModelHeader(JPQLResultSet rs) {
         ValueMap map = new ValueMap(ValueMap.Type.HEADER, "ChartModelEntity");
-        long docID = rs.nextLong();
-        map.putLong("id", docID);
+        long modelID = rs.nextLong();
+        map.putLong("id", modelID);
         map.putString("uuid", rs.nextString());
         map.putString("modelType", rs.nextString());
         map.putString("referenceID", rs.nextString());
@@ -1964,11 +1964,11 @@ public class DBModelService extends AbstractDBService implements ModelService {
                                                           .setParameter("idList", idSubset)
                                                           .getResultList());
             while (rs.nextRow()) {
-                Long symbolID = rs.nextLong();
+                Long modelID = rs.nextLong();
                 String title = rs.nextStringNotNull();
                 Long langID = rs.nextLong();
                 boolean translated = rs.nextBoolean();
-                ValueMap vm = vmMap.get(symbolID);
+                ValueMap vm = vmMap.get(modelID);
                 Map<Long, Map<String, Object>> langMap = vm.getMap("languageMap");
                 if (langMap == null) {
                     langMap = new HashMap<>();

@@ -2077,8 +2077,8 @@ public class DBQueryService extends AbstractDBService implements QueryService {
                 em.createNamedQuery("QueryService.filterSymbolsDocuments").setParameter("idList", symbols).getResultList());
             
             while (rs.nextRow()) {
-                long modelID = rs.nextLong();
-                connectedDocuments.computeIfAbsent(modelID, id -> new HashSet<Entry<String, String>>()).
+                long symbolID = rs.nextLong();
+                connectedDocuments.computeIfAbsent(symbolID, id -> new HashSet<Entry<String, String>>()).
                     add(new AbstractMap.SimpleEntry<String, String>(rs.nextString(), rs.nextString()));
             }
             

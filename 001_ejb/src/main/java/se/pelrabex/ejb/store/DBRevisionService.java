@@ -77,19 +77,19 @@ public class DBRevisionService extends AbstractDBService implements RevisionServ
 
         List<ValueMap> logEntries = getLogEntriesForModels(modelIDs);
 
-        Map<Long, List<ValueMap>> tmp = new HashMap<>();
+        Map<Long, List<ValueMap>> logEntriesByModel = new HashMap<>();
 
         for (Long l : modelIDs) {
-            tmp.put(l, new ArrayList<>());
+            logEntriesByModel.put(l, new ArrayList<>());
         }
 
         for (ValueMap vm : logEntries) {
             long modelID = vm.getLong("modelID");
-            tmp.get(modelID).add(vm); // all objects should be in the map already
+            logEntriesByModel.get(modelID).add(vm); // all objects should be in the map already
         }
 
         for (Map.Entry<Long, List<ValueMap>> entry :
-                tmp.entrySet()) {
+                logEntriesByModel.entrySet()) {
             List<ValueMap> logItems = entry.getValue();
 
             if (logItems.isEmpty()) {

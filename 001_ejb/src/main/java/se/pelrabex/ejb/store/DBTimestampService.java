@@ -137,8 +137,8 @@ public class DBTimestampService extends AbstractDBService implements TimestampSe
     private ValueMap createTimestamp(JPQLResultSet rs) {
         ValueMap map = new ValueMap(ValueMap.Type.FULL, "TimestampEntity");
 
-        long variableID = rs.nextLong();
-        map.putLong("id", variableID);
+        long timestampID = rs.nextLong();
+        map.putLong("id", timestampID);
         map.putString("uuid", rs.nextStringNotNull());
         map.putString("type", rs.nextStringNotNull());
         map.putString("title", rs.nextStringNotNull());

@@ -250,7 +250,7 @@ public class MTStorageBean implements MTStorageLocal {
         return toWrapper(clazz).isAssignableFrom(toWrapper(arg.getClass()));
     }
     
-    private final Map<Class<?>, Class<?>> primitivrTypesMap = Map.of(
+    private final Map<Class<?>, Class<?>> wrapperTypes = Map.of(
         int.class,      Integer.class,
         long.class,     Long.class,
         boolean.class,  Boolean.class,
@@ -264,7 +264,7 @@ public class MTStorageBean implements MTStorageLocal {
     
     private Class<?> toWrapper(Class<?> clazz) {
         if (!clazz.isPrimitive()) return clazz;
-        return primitivrTypesMap.get(clazz) == null ? clazz : primitivrTypesMap.get(clazz);
+        return wrapperTypes.get(clazz) == null ? clazz : wrapperTypes.get(clazz);
     }
 
     // Portable events

@@ -675,13 +675,13 @@ public class MTTemplateBean {
 	
 		pluginDataMap.entrySet().forEach(entry -> {
 			long templatePluginDataId = entry.getKey();
-			long repositoryPlyginDataId = entry.getValue();
+			long repositoryPluginDataId = entry.getValue();
 			
 			List<PluginRelationEntity> pluginRelations = em.createNamedQuery("TemplateService.listPluginRelations", PluginRelationEntity.class).setParameter("pluginDataID", templatePluginDataId).getResultList();
 	
 			pluginRelations.forEach(pluginRelation -> {
 				em.detach(pluginRelation);
-				pluginRelation.setParent(repositoryPlyginDataId);
+				pluginRelation.setParent(repositoryPluginDataId);
 				pluginRelation.setChild(pluginDataMap.get(pluginRelation.getChild()));
 				em.persist(pluginRelation);
 			});
