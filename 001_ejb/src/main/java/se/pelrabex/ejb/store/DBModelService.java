@@ -1228,7 +1228,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
 
     public List<Long> getExtensionDocuments(long modelID, String provider) {
         DBDocumentService docService = createService(DBDocumentService.class);
-        return docService.getConnectedExtensionDocuments(ChartModelEntity.class, (long) modelID, provider);
+        return docService.getConnectedExtensionDocuments(ChartModelEntity.class, modelID, provider);
     }
 
     public List<ValueMap> getDescriptionHeaders(long modelID) {
@@ -1321,11 +1321,10 @@ public class DBModelService extends AbstractDBService implements ModelService {
     }
 
     public List<String> getModelUUIDsFromSnapshot(long snapshotID, List<String> uuidList) {
-        uuidList = em.createNamedQuery("ModelService.replaceWithUuidFromSnapshot")
+        return em.createNamedQuery("ModelService.replaceWithUuidFromSnapshot")
                 .setParameter("snapshotID", snapshotID)
                 .setParameter("uuidList", uuidList)
                 .getResultList();
-        return uuidList;
     }
 
     public List<Map<String, Object>> getRelationshipsInSnapshot(Collection<Long> symbolIDs,

@@ -1035,13 +1035,11 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     @SuppressWarnings("unchecked")
     public List<Long> selectDocumentTypes(long repositoryID, boolean selectAll, boolean selectUnused) {
         if (selectAll) {
-            List<Long> allUsed = em.createNamedQuery("QueryService.documentTypesByRepository").
+            return em.createNamedQuery("QueryService.documentTypesByRepository").
                 setParameter("repositoryID", repositoryID).getResultList();
-            return allUsed;
         } else if (selectUnused) {
-            List<Long> unused = em.createNamedQuery("QueryService.unusedDocumentTypes").
+            return em.createNamedQuery("QueryService.unusedDocumentTypes").
                 setParameter("repositoryID", repositoryID).getResultList();
-            return unused;
         } else {
             return new ArrayList<Long>();
         }
@@ -1119,13 +1117,11 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     @SuppressWarnings("unchecked")
     public List<Long> selectLayerTypes(long repositoryID, boolean selectAll, boolean selectUnused) {
         if (selectAll) {
-            List<Long> allUsed = em.createNamedQuery("QueryService.layerTypesByRepository").
+            return em.createNamedQuery("QueryService.layerTypesByRepository").
                 setParameter("repositoryID", repositoryID).getResultList();
-            return allUsed;
         } else if (selectUnused) {
-            List<Long> unused = em.createNamedQuery("QueryService.unusedLayerTypes").
+            return em.createNamedQuery("QueryService.unusedLayerTypes").
                 setParameter("repositoryID", repositoryID).getResultList();
-            return unused;
         } else {
             return new ArrayList<Long>();
         }

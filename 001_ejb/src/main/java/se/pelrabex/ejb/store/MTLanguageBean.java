@@ -61,7 +61,7 @@ public class MTLanguageBean implements MTLanguageLocal {
 	public LanguageEntity createLanguage(long repositoryID,String name,String locale) {
 		LanguageEntity language = new LanguageEntity();
 		
-		language.setRepositoryEntity((RepositoryEntity)em.find(RepositoryEntity.class,repositoryID));
+		language.setRepositoryEntity(em.find(RepositoryEntity.class,repositoryID));
 		language.setName(name);
 		language.setLocale(locale);
 		language.setDefaultLanguage(false);
@@ -101,7 +101,7 @@ public class MTLanguageBean implements MTLanguageLocal {
 			GraphOperations copyOps = new GraphOperations(tableGraph,sourceLanguage.getId(),targetLanguage.getId());
 			double totalCount = copyOps.getTotalCount();
 			BiConsumer<String,Long> callback = (String table,Long count) -> {
-				sendClientMessage(clientCall, "copy-language", targetLanguage.getId(), "in-progress", Double.toString(((double)count)/totalCount));
+				sendClientMessage(clientCall, "copy-language", targetLanguage.getId(), "in-progress", Double.toString(count/totalCount));
 			};
 			copyOps.copyTables(callback);
 		}

@@ -185,8 +185,8 @@ public class MTStorageBean implements MTStorageLocal {
     
     @Asynchronous
     @Override
-    public void callAsync(Set<String> groups,ClientCall cc,String serviceName,String methodName,Object[] name) throws Exception {
-        this.callTx(groups, cc, serviceName, methodName, name);
+    public void callAsync(Set<String> groups,ClientCall cc,String serviceName,String methodName,Object[] args) throws Exception {
+        this.callTx(groups, cc, serviceName, methodName, args);
     }
     
     private Class findServiceClass(String serviceName) throws ClassNotFoundException {
@@ -277,8 +277,7 @@ public class MTStorageBean implements MTStorageLocal {
 
         @Override
         public <T extends DBEvent> Event<T> getEvent(Class<T> c) {
-            Class other = WorkflowEvent.class;
-            if (other.isAssignableFrom(c)) {
+            if (WorkflowEvent.class.isAssignableFrom(c)) {
                 if (workflow==null) return (Event<T>)new LocalEvent<T>();
                 return (Event<T>)(Event)workflow;
             } else {

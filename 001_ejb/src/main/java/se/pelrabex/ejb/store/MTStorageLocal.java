@@ -13,6 +13,6 @@ public interface MTStorageLocal {
     <T extends AbstractDBService,U> U callTx(Class<T> service,Function<T,U> consumer);
     Object call(Set<String> groups,ClientCall cc,String serviceName,String methodName,Object[] args) throws Exception;
     Object callTx(Set<String> groups,ClientCall cc,String serviceName,String methodName,Object[] args) throws Exception;
-    void callAsync(Set<String> groups,ClientCall cc, String serviceName, String methodName, Object[] name) throws Exception;
+    void callAsync(Set<String> groups,ClientCall cc, String serviceName, String methodName, Object[] args) throws Exception;
     void handleEvent(WorkflowEvent event);
 }
