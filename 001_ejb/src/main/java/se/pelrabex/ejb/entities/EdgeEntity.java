@@ -1,6 +1,7 @@
 package se.pelrabex.ejb.entities;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.Serializable;
@@ -120,7 +121,7 @@ public class EdgeEntity implements Serializable, HistoryEnabled{
 	public EdgeEntity(){
 		uuid = UUID.randomUUID().toString();
 		labelTextFont = "Arial";
-		labelTextStyle = 0;
+		labelTextStyle = Font.PLAIN;
 		labelTextColor = Color.BLACK.getRGB();
 		labelTextSize = 11;
 	}

@@ -114,7 +114,7 @@ public class VertexEntity implements Serializable, HistoryEnabled
     {
         uuid = UUID.randomUUID().toString();
         labelTextFont = "Arial";
-        labelTextStyle = 0;//plain
+        labelTextStyle = Font.PLAIN;
         labelTextColor = Color.BLACK.getRGB();
         labelTextSize = 11;
     }

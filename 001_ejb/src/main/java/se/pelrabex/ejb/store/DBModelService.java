@@ -668,7 +668,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
     }
 
     public void lockModels(Map<Long, Date> idToLastSeen) throws OutOfDateException, LockException {
-        lockModelsForDuration(idToLastSeen, 30000L);
+        lockModelsForDuration(idToLastSeen, LOCK_TIME_MILLIS);
     }
 
     public void lockModelsForDuration(Map<Long, Date> idToLastSeen, long duration) throws OutOfDateException, LockException {
