@@ -307,8 +307,6 @@ public class DBDescriptionService extends AbstractDBService
       throw new AccessDeniedException(
           "User cannot remove descriptions in this repository");
     }
-    idList = new ArrayList<Long>(idList);
-    idList.retainAll(new HashSet<Long>(getDescriptionIDs(repositoryID)));
     if (!idList.isEmpty()) {
       List<List<Long>> pages = super.partitionIdList(idList);
       for (List<Long> page : pages) {
@@ -316,7 +314,7 @@ public class DBDescriptionService extends AbstractDBService
             em.find(RepositoryEntity.class, repositoryID);
         rep.setLastModifiedDate(new Date());
         em.createNamedQuery("DescriptionService.removeDescriptions").
-            setParameter("idList", page).executeUpdate();
+            setParameter("idList", page).setParameter("repositoryID", repositoryID).executeUpdate();
       }
     }
   }
@@ -328,15 +326,11 @@ public class DBDescriptionService extends AbstractDBService
       throw new AccessDeniedException(
           "User cannot remove descriptions in this repository");
     }
-    idList = new ArrayList<Long>(idList);
-    idList.retainAll(new HashSet<Long>(
-        em.createNamedQuery("DescriptionService.typesInRepository")
-          .setParameter("repositoryID", repositoryID).getResultList()));
     if (!idList.isEmpty()) {
       RepositoryEntity rep = em.find(RepositoryEntity.class, repositoryID);
       rep.setLastModifiedDate(new Date());
       em.createNamedQuery("DescriptionService.removeDescriptionTypes").
-          setParameter("idList", idList).executeUpdate();
+          setParameter("idList", idList).setParameter("repositoryID", repositoryID).executeUpdate();
     }
   }
 

@@ -117,12 +117,6 @@ public class DBLayerService extends AbstractDBService implements LayerService {
 
     public void removeLayerTypes(List<Long> idList) {
         if (!idList.isEmpty()) {
-            for (Long id : idList) {
-                LayerTypeEntity t = em.find(LayerTypeEntity.class, id);
-                if (t != null && getPrivileges(t.getRepositoryID()) == null) {
-                    throw new AccessDeniedException("User cannot remove layer types in repository with id=" + t.getRepositoryID());
-                }
-            }
             List layerIds = em.createNamedQuery("LayerService.layersForTypes")
                     .setParameter("idList", idList)
                     .getResultList();
@@ -130,6 +124,9 @@ public class DBLayerService extends AbstractDBService implements LayerService {
             for (Long id : idList) {
                 LayerTypeEntity l = em.find(LayerTypeEntity.class, id);
                 if (l != null) {
+                    if (getPrivileges(l.getRepositoryID()) == null) {
+                        throw new AccessDeniedException("User cannot remove layer types in repository with id=" + l.getRepositoryID());
+                    }
                     RepositoryEntity rep = em.find(RepositoryEntity.class, l.getRepositoryID());
                     rep.setLastModifiedDate(new Date());
                 }
