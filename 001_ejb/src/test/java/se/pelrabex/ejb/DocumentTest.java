@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,8 @@ class DocumentTest extends ContainerTest {
         call("DocumentService", "saveConnectedDocuments", List.of(new CollectionOperation(1, null, id)), repositoryId, null, symbolId);
         assertEquals(List.of(modelId), call("DocumentService", "getModelsUsingDocument", snapshotId, documentId));
         assertEquals(List.of(symbolId), call("DocumentService", "getSymbolsUsingDocument", snapshotId, documentId));
+        call("DocumentService", "saveConnectedDocuments", List.of(new CollectionOperation(1, "Ann's wiki", "page-7")), repositoryId, modelId, null);
+        assertEquals(Set.of("page-7"), call("QueryService", "findUsedDocuments", repositoryId, "Ann's wiki"));
         call("DocumentService", "saveConnectedDocuments", List.of(new CollectionOperation(-1, null, id)), repositoryId, modelId, null);
         assertTrue(((List<?>) call("DocumentService", "getModelsUsingDocument", snapshotId, documentId)).isEmpty());
 

@@ -26,7 +26,7 @@ public class DocumentApiDbService extends AbstractApiDbService implements Docume
 	        "FROM " +
 	        "  	object_link ol " +
 	        "WHERE  " +
-	        "	ol.source_id = '?' AND " +
+	        "	ol.source_id = ? AND " +
 	        "   ol.doc_id IN ? AND " +
 	        "   ol.fk_model is not null";
 
@@ -51,7 +51,7 @@ public class DocumentApiDbService extends AbstractApiDbService implements Docume
 	        "WHERE " +
 	        "	ol.fk_model = e.fk_model AND " +
 	        "   e.fk_context = ? AND " +
-	        "   ol.source_id = '?' AND " +
+	        "   ol.source_id = ? AND " +
 	        "  	ol.doc_id IN ?";
 	
 	private static final String SQL_DOC_OBJECTS = "SELECT " +
@@ -59,7 +59,7 @@ public class DocumentApiDbService extends AbstractApiDbService implements Docume
 	        "FROM " +
 	        " 		object_link ol " +
 	        "WHERE " +
-	        "	ol.source_id = '?' AND " +
+	        "	ol.source_id = ? AND " +
 	        "   ol.doc_id IN ? AND " +
 	        "   ol.fk_symbol is not null";
 
@@ -72,7 +72,7 @@ public class DocumentApiDbService extends AbstractApiDbService implements Docume
 	        "	s.id = ol.fk_symbol AND " +
 	        "   v.fk_symbol = s.id AND " +
 	        "   v.fk_model = e.fk_model AND " +
-	        "	ol.source_id = '?' AND " +
+	        "	ol.source_id = ? AND " +
 	        "   ol.doc_id IN ?";
 	
 	public DocumentApiDbService(SessionContext ctx) {

@@ -2390,7 +2390,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
             "SELECT "
             + "   fk_model, fk_user FROM "
             + "   maintainers WHERE "
-            + "   workflow_role = '?' AND "
+            + "   workflow_role = ? AND "
             + "  fk_model IN ?";
 
     private static final String SQL_ADD_WORKFLOW_ROLE =

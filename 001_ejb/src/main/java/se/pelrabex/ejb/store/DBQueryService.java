@@ -78,7 +78,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     private final String SQL_DOCUMENT_CONTEXT_LOCKED_REVISIONS_1 =
         "SELECT      DISTINCT l.doc_id, v.fk_model\n" +
         "            FROM        object_link l, symbol s, vertex v\n" +
-        "            WHERE       v.fk_symbol = s.id AND l.fk_symbol = s.id AND l.source_id = '?' AND l.doc_id IN ? AND v.fk_model IN\n" +
+        "            WHERE       v.fk_symbol = s.id AND l.fk_symbol = s.id AND l.source_id = ? AND l.doc_id IN ? AND v.fk_model IN\n" +
         "            (   select distinct m.model_id from snapshot_model sm\n" +
         "                inner join model m on m.model_id = sm.fk_model\n" +
         "                where m.rev_locked = 1 and\n" +
@@ -94,7 +94,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     private final String SQL_DOCUMENT_CONTEXT_LOCKED_AND_INITIAL_REVISIONS_1 =
         "SELECT      DISTINCT l.doc_id, v.fk_model\n" +
         "            FROM        object_link l, symbol s, vertex v\n" +
-        "            WHERE       v.fk_symbol = s.id AND l.fk_symbol = s.id AND l.source_id = '?' AND l.doc_id IN ? AND v.fk_model IN\n" +
+        "            WHERE       v.fk_symbol = s.id AND l.fk_symbol = s.id AND l.source_id = ? AND l.doc_id IN ? AND v.fk_model IN\n" +
         "            (   select distinct m.model_id from snapshot_model sm\n" +
         "                inner join model m on m.model_id = sm.fk_model\n" +
         "                where (m.rev_locked = 1 or m.rev = 0) and\n" +
@@ -110,7 +110,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     private final String SQL_DOCUMENT_CONTEXT_LOCKED_REVISIONS_2 =
         "SELECT      DISTINCT l.doc_id, l.fk_model\n" +
         "            FROM        object_link l\n" +
-        "            WHERE       l.source_id = '?' AND l.doc_id IN ? AND l.fk_model IN\n" +
+        "            WHERE       l.source_id = ? AND l.doc_id IN ? AND l.fk_model IN\n" +
         "            (   select distinct m.model_id from snapshot_model sm\n" +
         "                inner join model m on m.model_id = sm.fk_model\n" +
         "                where m.rev_locked = 1 and\n" +
@@ -126,7 +126,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
     private final String SQL_DOCUMENT_CONTEXT_LOCKED_AND_INITIAL_REVISIONS_2 =
         "SELECT      DISTINCT l.doc_id, l.fk_model\n" +
         "            FROM        object_link l\n" +
-        "            WHERE       l.source_id = '?' AND l.doc_id IN ? AND l.fk_model IN\n" +
+        "            WHERE       l.source_id = ? AND l.doc_id IN ? AND l.fk_model IN\n" +
         "            (   select distinct m.model_id from snapshot_model sm\n" +
         "                inner join model m on m.model_id = sm.fk_model\n" +
         "                where (m.rev_locked = 1 or m.rev = 0) and\n" +
@@ -140,23 +140,23 @@ public class DBQueryService extends AbstractDBService implements QueryService {
         "                sm.fk_snapshot = ?)";
     
     private final String SQL_DOCUMENTS_IN_MODELS_AND_SYMBOLS =
-        "SELECT ol.doc_id FROM object_link ol WHERE ol.fk_model IN ? AND ol.source_id = '?' " +
+        "SELECT ol.doc_id FROM object_link ol WHERE ol.fk_model IN ? AND ol.source_id = ? " +
         "UNION " +
-        "SELECT ol.doc_id FROM object_link ol, vertex v WHERE ol.fk_symbol = v.fk_symbol AND v.fk_model IN ? AND ol.source_id = '?'" +
+        "SELECT ol.doc_id FROM object_link ol, vertex v WHERE ol.fk_symbol = v.fk_symbol AND v.fk_model IN ? AND ol.source_id = ?" +
         "UNION " +
         "SELECT ed.uuid FROM external_doc ed, vertex v WHERE ed.fk_responsible = v.fk_symbol AND v.fk_model IN ?";
     
     private final String SQL_DOCUMENTS_IN_MODELS =
-        "SELECT ol.doc_id FROM object_link ol WHERE ol.fk_model IN ? AND ol.source_id = '?' ";
+        "SELECT ol.doc_id FROM object_link ol WHERE ol.fk_model IN ? AND ol.source_id = ? ";
         
     private final String SQL_DOCUMENTS_IN_SYMBOLS =
-        "SELECT ol.doc_id FROM object_link ol WHERE ol.fk_symbol IN ? AND ol.source_id = '?' ";
+        "SELECT ol.doc_id FROM object_link ol WHERE ol.fk_symbol IN ? AND ol.source_id = ? ";
         
     private final String SQL_USED_DOCUMENTS =
-        "SELECT ol.doc_id FROM object_link ol, model m WHERE m.fk_repository = ? AND ol.source_id = '?' " +
+        "SELECT ol.doc_id FROM object_link ol, model m WHERE m.fk_repository = ? AND ol.source_id = ? " +
         "AND m.model_id = ol.fk_model " +
         "UNION " +
-        "SELECT ol.doc_id FROM symbol s, object_link ol WHERE s.fk_repository = ? AND ol.source_id = '?' " +
+        "SELECT ol.doc_id FROM symbol s, object_link ol WHERE s.fk_repository = ? AND ol.source_id = ? " +
         "AND s.id = ol.fk_symbol";
     
     public DBQueryService(SessionContext ctx) {
@@ -1914,7 +1914,7 @@ public class DBQueryService extends AbstractDBService implements QueryService {
         Collection<String> users, Boolean includeNoRole) {
         
         Set<Long> result = new HashSet<Long>();
-        String sql = "SELECT DISTINCT fk_model, fk_user FROM maintainers WHERE workflow_role = '?' AND fk_model IN ?";
+        String sql = "SELECT DISTINCT fk_model, fk_user FROM maintainers WHERE workflow_role = ? AND fk_model IN ?";
         JPQLResultSet rs = new NativeQuery.Longs(em, sql).setParam(1, role).setListParam(2, models).getResultSet();
         
         while (rs.nextRow()) {

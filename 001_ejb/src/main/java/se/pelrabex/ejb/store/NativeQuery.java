@@ -2,9 +2,11 @@ package se.pelrabex.ejb.store;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -21,6 +23,7 @@ public abstract class NativeQuery<ListType> {
     private final String[] params;
     private Collection<ListType> values;
     private Set<Integer> listIndices = new HashSet<>();
+    private final Map<Integer, String> boundParams = new HashMap<>();
     private int batchSize = 1000;
 
     private NativeQuery(final EntityManager em, String sql) {
@@ -52,7 +55,9 @@ public abstract class NativeQuery<ListType> {
         if (index > params.length) throw new IllegalArgumentException(
                 "Index " + index + " is not within bounds for param count " + params.length);
         index--;
-        params[index] = value == null ? null : "" + value;
+        // The value is bound to the query, not written into the SQL text
+        params[index] = "?" + (index + 1);
+        boundParams.put(index + 1, value);
         listIndices.remove(index);
         return this;
     }
@@ -89,10 +94,12 @@ public abstract class NativeQuery<ListType> {
             while ((subset = removeBatch(fullList)).size() > 0) {
                 final String batchSql = preparedSql.replace(":list", toInList(subset));
                 final Query query = em.createNativeQuery(batchSql);
+                boundParams.forEach(query::setParameter);
                 queryHandler.accept(query);
             }
         } else {
             final Query query = em.createNativeQuery(preparedSql);
+            boundParams.forEach(query::setParameter);
             queryHandler.accept(query);
         }
     }
