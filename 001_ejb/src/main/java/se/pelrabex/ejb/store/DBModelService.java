@@ -885,9 +885,9 @@ public class DBModelService extends AbstractDBService implements ModelService {
                 String sql = prepareNativeSQL(SQL_ADD_MODEL_TO_SNAPSHOT,
                                               "" + snapshotID,
                                               "" + modelID,
-                                              model.getUuid());
+                                              "?");
                 em.flush();
-                em.createNativeQuery(sql).executeUpdate();
+                em.createNativeQuery(sql).setParameter(1, model.getUuid()).executeUpdate();
             }
         } else {
             if (vm.containsKey("languageMap")) {
@@ -2352,7 +2352,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
     private static final String SQL_ADD_MODEL_TO_SNAPSHOT =
             "INSERT INTO "
             + "   snapshot_model VALUES "
-            + "   (?,?,'?')";
+            + "   (?,?,?)";
     
     
     private static final String SQL_REMOVE_MODELS =

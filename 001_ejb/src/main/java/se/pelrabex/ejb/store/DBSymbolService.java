@@ -56,7 +56,7 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
             "INSERT INTO " +
                     "   snapshot_symbol " +
                     "VALUES " +
-                    "   (?,?,'?')";
+                    "   (?,?,?)";
 
     private static final String SQL_REMOVE_SYMBOLS =
             "DELETE FROM " +
@@ -542,10 +542,10 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
                 symbolID = symbol.getId();
                 if (addToSnapshot) {
                     String sql = prepareNativeSQL(SQL_ADD_SYMBOL_TO_SNAPSHOT,
-                            snapshotID + "", symbolID + "", symbol.getUuid());
+                            snapshotID + "", symbolID + "", "?");
                     em.flush();// we need the inserted symbol
                     //
-                    em.createNativeQuery(sql).executeUpdate();
+                    em.createNativeQuery(sql).setParameter(1, symbol.getUuid()).executeUpdate();
                 }
             } else if (vm.containsKey("languageMap")) {
                 Map<Long, Map> langMap = vm.getMap("languageMap");
@@ -990,10 +990,10 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
                 long id = result.get(result.size() - 1);
                 try {
                     String sql = prepareNativeSQL(SQL_ADD_SYMBOL_TO_SNAPSHOT,
-                            snapshotID + "", id + "", uuid);
+                            snapshotID + "", id + "", "?");
                     em.flush();// may need the inserted symbol
                     //
-                    em.createNativeQuery(sql).executeUpdate();
+                    em.createNativeQuery(sql).setParameter(1, uuid).executeUpdate();
                     return id;
                 } catch (Exception ex) {
                     Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
