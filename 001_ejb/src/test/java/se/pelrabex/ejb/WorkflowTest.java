@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,7 +23,9 @@ import org.junit.jupiter.api.function.Executable;
 import se.pelrabex.ejb.entities.UserEntity;
 import se.pelrabex.ejb.pojos.Repository;
 import se.pelrabex.ejb.pojos.User;
+import se.pelrabex.ejb.store.ClientCall;
 import se.pelrabex.ejb.store.MTConfigLocal;
+import se.pelrabex.ejb.store.MTStorageLocal;
 import se.pelrabex.ejb.store.MTUserLocal;
 import se.pelrabex.mt.server.AccessDeniedException;
 import se.pelrabex.mt.server.RevisionException;
@@ -92,6 +95,27 @@ class WorkflowTest extends ContainerTest {
         refused(RevisionException.class, () -> call("RevisionService", "lockModel", modelId, new Date(), Map.of(), "Again"));
     }
 
+    @Test
+    void aReviewerWithoutAnAddressIsReportedToTheClientThatSentTheModelForReview() throws Exception {
+        login("admin");
+        UserEntity noAddress = new UserEntity("reviewer-" + UUID.randomUUID(), "No", "Address", false, false);
+        noAddress.setGroups("");
+        String reviewer = bean("MTUserBean", MTUserLocal.class).createUser(new User(noAddress));
+        long modelId = (Long) call("ModelService", "saveModel", snapshotId, newModel("Unreachable", "EDITABLE"));
+        call("ModelService", "setWorkflowRoles", Map.of(modelId, Set.of(reviewer)), "REVIEWER");
+        List<String> informed = new ArrayList<>();
+        ClientCall client = new ClientCall() {
+            public void informUser(String user, Category category, Map<String, Object> params) {
+                informed.add(user + ":" + category + ":" + ((Map<?, ?>) params.get("unsent")).keySet());
+            }
+
+            public void send(Map<String, Object> params) {
+            }
+        };
+        bean("MTStorageBean", MTStorageLocal.class).call(Set.of(), client, "ModelService", "saveModel", new Object[] {snapshotId, change(modelId, "UNDER_REVIEW")});
+        assertEquals(List.of("admin:warn:[" + reviewer + "]"), informed);
+    }
+
     /** A new model created by the realm user "admin", in a new repository, in the given workflow state. */
     private ValueMap newModel(String title, String state) throws Exception {
         realmUser("admin");
@@ -110,12 +134,16 @@ class WorkflowTest extends ContainerTest {
 
     /** Saves the model with a new workflow state, as a client that has seen its latest change. */
     private void state(long modelId, String state) throws Exception {
+        call("ModelService", "saveModel", snapshotId, change(modelId, state));
+    }
+
+    private ValueMap change(long modelId, String state) {
         ValueMap model = new ValueMap(ValueMap.Type.FULL, "ChartModelEntity");
         model.putLong("id", modelId);
         model.putLong("repositoryID", repositoryId);
         model.putString("workflowState", state);
         model.setLastSeenDate(new Date());
-        call("ModelService", "saveModel", snapshotId, model);
+        return model;
     }
 
     /** The one mail sent to a user's address. */

@@ -1671,7 +1671,7 @@ public class DBModelService extends AbstractDBService implements ModelService {
             eventProvider.getEvent(WorkflowEvent.class)
                     .fire(new WorkflowEvent(WorkflowEvent.RepositoryInfo.newRepositoryInfo(repositoryEntity.getName(), repositoryEntity.getId()),
                                             WorkflowEvent.ModelInfo.newModelInfo(model.getDefaultTitle(), model.getId(), model.getUuid()), oldState, newState,
-                                            ms, as, rs, creator, getUserId()));
+                                            ms, as, rs, creator, getUserId(), clientCall));
         }
     }
 

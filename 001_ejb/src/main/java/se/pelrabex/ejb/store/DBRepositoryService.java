@@ -1061,7 +1061,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
                     new WorkflowEvent(WorkflowEvent.RepositoryInfo.newRepositoryInfo(repositoryEntity.getName(),
                             repositoryEntity.getId()), WorkflowEvent.ModelInfo.newModelInfo(
                             draft.getDefaultTitle(), draft.getId(), draft.getUuid()), oldState, newState, ms, as,
-                            rs, creator, getUserId()));
+                            rs, creator, getUserId(), clientCall));
         } else {
             throw new IllegalArgumentException("Could not find draft in 'DRAFT' or 'NEW' state with id: " + draftID);
         }
@@ -1110,7 +1110,7 @@ public class DBRepositoryService extends AbstractDBService implements Repository
                     new WorkflowEvent(WorkflowEvent.RepositoryInfo.newRepositoryInfo(repositoryEntity.getName(),
                             repositoryEntity.getId()), WorkflowEvent.ModelInfo.newModelInfo(
                             draft.getDefaultTitle(), draft.getId(), draft.getUuid()), oldState, newState, ms, as,
-                            rs, creator, getUserId()));
+                            rs, creator, getUserId(), clientCall));
         } else {
             throw new IllegalArgumentException("Could not find draft in 'NEW' state with id: " + draftID);
         }

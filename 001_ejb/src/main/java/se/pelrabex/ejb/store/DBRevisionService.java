@@ -195,7 +195,7 @@ public class DBRevisionService extends AbstractDBService implements RevisionServ
         
         Map.Entry<String, String> creator = new AbstractMap.SimpleEntry<>(model.getCreatedBy().getUserId(), model.getCreatedBy().getGlobalID());
         eventProvider.getEvent(WorkflowEvent.class).fire(new WorkflowEvent(WorkflowEvent.RepositoryInfo.newRepositoryInfo(repositoryEntity.getName(), repositoryEntity.getId()), WorkflowEvent.ModelInfo.newModelInfo(model.getDefaultTitle(), model.getId(),
-                model.getUuid()), oldState, newState, ms, as, rs, creator, getUserId()));
+                model.getUuid()), oldState, newState, ms, as, rs, creator, getUserId(), clientCall));
         
         RevisionLogEntity modelLogEntry = new RevisionLogEntity(getUser(), model, RevisionLogType.LOCKED_MODEL_BY_USER, logMessage);
         model.getRevisionLog().add(modelLogEntry);
@@ -992,7 +992,7 @@ public class DBRevisionService extends AbstractDBService implements RevisionServ
         }  	
         RepositoryEntity repositoryEntity = oldModel.getRepositoryEntity();	
         eventProvider.getEvent(WorkflowEvent.class).fire(new WorkflowEvent(WorkflowEvent.RepositoryInfo.newRepositoryInfo(repositoryEntity.getName(), repositoryEntity.getId()), WorkflowEvent.ModelInfo.newModelInfo(oldModel.getDefaultTitle(), oldModel.getId(),
-                oldModel.getUuid()), oldState, newState, ms, as, rs, creator, getUserId()));
+                oldModel.getUuid()), oldState, newState, ms, as, rs, creator, getUserId(), clientCall));
 
         // copy languages
         copyLanguages(oldModel, newModel);

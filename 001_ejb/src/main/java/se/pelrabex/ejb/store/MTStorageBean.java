@@ -332,7 +332,7 @@ public class MTStorageBean implements MTStorageLocal {
             String eventInitiatorFullName = userEntity.getFirstName() + " " + userEntity.getLastName();
             Method m = Class.forName("se.pelrabex.ejb.store.event.MailEventHandler")
                 .getMethod("handleMails", WorkflowEvent.class, Object.class, EntityManager.class, ClientCall.class, String.class);
-            m.invoke(null, event, mailService, em, clientCall, eventInitiatorFullName);
+            m.invoke(null, event, mailService, em, event.clientCall, eventInitiatorFullName);
         } catch(NamingException ex) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING,"Could not find the JavaMail mail session, assuming customer does not want mail notifications");
         } catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | InvocationTargetException ex) {

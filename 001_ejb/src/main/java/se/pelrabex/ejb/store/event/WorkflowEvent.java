@@ -24,6 +24,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.NoResultException;
 
 import se.pelrabex.ejb.entities.ServerSettingEntity;
+import se.pelrabex.ejb.store.ClientCall;
 import se.pelrabex.mt.tools.ApproveWebURL;
 
 public class WorkflowEvent implements DBEvent {
@@ -36,6 +37,8 @@ public class WorkflowEvent implements DBEvent {
     public final String newWorkflowState;
     private final Map<WorkflowRole, Map<String, String>> roleRecipientMap;
     public final String originator;
+    /** The client call of the change that fired the event, told of mails that could not be sent. */
+    public final transient ClientCall clientCall;
 
     public static class ModelInfo {
         private final String title;
@@ -89,20 +92,22 @@ public class WorkflowEvent implements DBEvent {
 
     public WorkflowEvent(RepositoryInfo repository, ModelInfo model, String oldWorkflowState, String newWorkflowState,
             Map<String, String> maintainers, Map<String, String> approvers, Map<String, String> reviewers,
-            Map.Entry<String, String> modelCreator, String originator) {
+            Map.Entry<String, String> modelCreator, String originator, ClientCall clientCall) {
         this(repository, model, oldWorkflowState, newWorkflowState, maintainers, approvers, reviewers, new HashMap<>(),
-                modelCreator, originator);
+                modelCreator, originator, clientCall);
     }
 
     private WorkflowEvent(RepositoryInfo repository, ModelInfo model, String oldWorkflowState, String newWorkflowState,
             Map<String, String> maintainers, Map<String, String> approvers, Map<String, String> reviewers,
-            Map<String, String> draftAccepters, Map.Entry<String, String> modelCreator, String originator) {
+            Map<String, String> draftAccepters, Map.Entry<String, String> modelCreator, String originator,
+            ClientCall clientCall) {
 
         this.repository = repository;
         this.model = model;
         this.oldWorkflowState = oldWorkflowState;
         this.newWorkflowState = newWorkflowState;
         this.originator = originator;
+        this.clientCall = clientCall;
 
         this.roleRecipientMap = new HashMap<>();
         roleRecipientMap.put(WorkflowRole.MAINTAINER, maintainers);
@@ -172,7 +177,7 @@ public class WorkflowEvent implements DBEvent {
         return new WorkflowEvent(repository, model, oldWorkflowState, newWorkflowState,
                 roleRecipientMap.get(WorkflowRole.MAINTAINER), roleRecipientMap.get(WorkflowRole.APPROVER),
                 roleRecipientMap.get(WorkflowRole.REVIEWER), draftAccepters,
-                roleRecipientMap.get(WorkflowRole.CREATOR).entrySet().iterator().next(), originator);
+                roleRecipientMap.get(WorkflowRole.CREATOR).entrySet().iterator().next(), originator, clientCall);
     }
 
     Set<EmailDescriptor> getEmailDescriptors(String isoLang, EntityManager em, String eventInitiatorFullName) {
