@@ -137,6 +137,7 @@ class WorkflowTest extends ContainerTest {
         call("ModelService", "saveModel", snapshotId, change(modelId, state));
     }
 
+    /** The model's new workflow state, as a client that has seen its latest change saves it. */
     private ValueMap change(long modelId, String state) {
         ValueMap model = new ValueMap(ValueMap.Type.FULL, "ChartModelEntity");
         model.putLong("id", modelId);

@@ -882,12 +882,9 @@ public class DBModelService extends AbstractDBService implements ModelService {
 
             if(addToSnapshot) {
                 // Put the model in the snapshot as well
-                String sql = prepareNativeSQL(SQL_ADD_MODEL_TO_SNAPSHOT,
-                                              "" + snapshotID,
-                                              "" + modelID,
-                                              "?");
                 em.flush();
-                em.createNativeQuery(sql).setParameter(1, model.getUuid()).executeUpdate();
+                new NativeQuery.Longs(em, SQL_ADD_MODEL_TO_SNAPSHOT)
+                        .setParam(1, snapshotID).setParam(2, modelID).setParam(3, model.getUuid()).executeUpdate();
             }
         } else {
             if (vm.containsKey("languageMap")) {

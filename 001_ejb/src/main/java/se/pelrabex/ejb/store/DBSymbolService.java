@@ -541,11 +541,10 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
                 em.persist(symbol);
                 symbolID = symbol.getId();
                 if (addToSnapshot) {
-                    String sql = prepareNativeSQL(SQL_ADD_SYMBOL_TO_SNAPSHOT,
-                            snapshotID + "", symbolID + "", "?");
                     em.flush();// we need the inserted symbol
                     //
-                    em.createNativeQuery(sql).setParameter(1, symbol.getUuid()).executeUpdate();
+                    new NativeQuery.Longs(em, SQL_ADD_SYMBOL_TO_SNAPSHOT)
+                            .setParam(1, snapshotID).setParam(2, symbolID).setParam(3, symbol.getUuid()).executeUpdate();
                 }
             } else if (vm.containsKey("languageMap")) {
                 Map<Long, Map> langMap = vm.getMap("languageMap");
@@ -989,11 +988,10 @@ public class DBSymbolService extends AbstractDBService implements SymbolService 
                 Collections.sort(result);
                 long id = result.get(result.size() - 1);
                 try {
-                    String sql = prepareNativeSQL(SQL_ADD_SYMBOL_TO_SNAPSHOT,
-                            snapshotID + "", id + "", "?");
                     em.flush();// may need the inserted symbol
                     //
-                    em.createNativeQuery(sql).setParameter(1, uuid).executeUpdate();
+                    new NativeQuery.Longs(em, SQL_ADD_SYMBOL_TO_SNAPSHOT)
+                            .setParam(1, snapshotID).setParam(2, id).setParam(3, uuid).executeUpdate();
                     return id;
                 } catch (Exception ex) {
                     Logger.getLogger(this.getClass().getName()).log(Level.SEVERE, null, ex);
